@@ -116,12 +116,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public static short bombLanded;
     private byte[] prizeTable = new byte[]{2, 3, 4, 5, 6, 7, 8, 10};
     private short lapCount = 3;
-    private short raceType;
+    short raceType;
     public boolean inTunnel;
     public boolean tunnelExit;
     public boolean tunnelInside;
     public short tunnelFrames;
-    private short bonusCounter;
+    short bonusCounter;
     public boolean bonusFlag;
     public short hitKind;
     private short hitCooldown;
@@ -167,7 +167,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     private int drawFrame;
     private int needleIndex;
     private int bgScroll;
-    private int scrollOffset;
+    int scrollOffset;
     private int hitFlash;
     private String moneyText = "0";
     private short idleTicks = 0;
@@ -587,6 +587,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    static void vibrate(int duration) {
+        instance.display.vibrate(duration);
+    }
+
     void stopSound() {
         if (music != null && music.getState() == 0) {
             music.stop();
@@ -742,7 +746,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         splashTop = null;
         System.gc();
         for (int i = 0; i < 2; i++) {
-            this.opponents[i].state = 2;
+            this.opponents[i].r_state = 2;
         }
         this.painting = false;
         this.shotsFired = 0;
@@ -821,10 +825,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         this.timeLeft = 640;
         this.pedestrianTimer = 80;
         this.pickupTimer = 100;
-        this.pedestrian.state = 2;
+        this.pedestrian.r_state = 2;
         this.curve = 0;
         this.targetCurve = 0;
-        this.pedestrian.active = false;
+        this.pedestrian.r_enable = false;
         this.pickupLane = 0;
         hornCounter = 0;
         obstacleKind = 0;
@@ -1124,13 +1128,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             this.shotActive = false;
                             this.shotTicks = 0;
                             this.shotFrame = 0;
-                        } else if (this.pedestrian.state != 2) {
-                            int pedLeft = this.pedestrian.posX + skidShift - SpriteLoader.bitmapInfo[(17 + this.pedestrian.frame) * 3] / 2;
-                            int pedBottom = this.pedestrian.posY * 2 / 5 + 71 + SpriteLoader.bitmapInfo[(17 + this.pedestrian.frame) * 3 + 1] / 2;
+                        } else if (this.pedestrian.r_state != 2) {
+                            int pedLeft = this.pedestrian.r_x + skidShift - SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3] / 2;
+                            int pedBottom = this.pedestrian.r_y * 2 / 5 + 71 + SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3 + 1] / 2;
                             int shotLeft = this.originX + this.shotX;
                             int shotTop = this.originY + this.shotY;
-                            if (shotLeft + 11 > pedLeft && shotLeft < pedLeft + SpriteLoader.bitmapInfo[(17 + this.pedestrian.frame) * 3] && shotTop < pedBottom) {
-                                this.pedestrian.crashed = true;
+                            if (shotLeft + 11 > pedLeft && shotLeft < pedLeft + SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3] && shotTop < pedBottom) {
+                                this.pedestrian.crash = true;
                                 if (this.raceType == 2) {
                                     resetPowerup();
                                 }
@@ -1138,7 +1142,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     playSound(20);
                                 }
                                 kills++;
-                                this.pedestrian.spin = 0;
+                                this.pedestrian.r_jumpRotation = 0;
                                 this.accuracy++;
                                 this.hits++;
                                 this.shotActive = false;
@@ -1185,7 +1189,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 }
                             } else if (bombState == 2) {
                                 kills++;
-                                this.pedestrian.crashed = true;
+                                this.pedestrian.crash = true;
                                 if (soundOn == 1) {
                                     playSound(20);
                                 }
@@ -1208,15 +1212,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < 2; i++) {
-                        if (this.opponents[i].state != 2) {
+                        if (this.opponents[i].r_state != 2) {
                             this.opponents[i].update();
-                            if (this.hitCooldown == 0 && this.raceStarted && this.player.playerY >= 50 && !this.opponents[i].crashed) {
+                            if (this.hitCooldown == 0 && this.raceStarted && this.player.playerY >= 50 && !this.opponents[i].crash) {
                                 this.checkCollision(this.opponents[i]);
                             }
                         }
-                        if (this.opponents[i].mode == 100) {
-                            this.rampX = this.opponents[i].posX;
-                            this.rampY = this.opponents[i].posY;
+                        if (this.opponents[i].r_type == 100) {
+                            this.rampX = this.opponents[i].r_x;
+                            this.rampY = this.opponents[i].r_y;
                         }
                     }
                     if (this.hitFlash > 0) {
@@ -1226,24 +1230,24 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (!this.pedestrian.finished) {
-                        if (this.pedestrian.state != 2) {
+                        if (this.pedestrian.r_state != 2) {
                             this.pedestrian.update();
                         }
                     } else {
-                        this.pedestrian.state = 2;
+                        this.pedestrian.r_state = 2;
                     }
-                    if (this.pedestrian.state == 2 && bombState == 2) {
+                    if (this.pedestrian.r_state == 2 && bombState == 2) {
                         kills++;
                         resetPowerup();
                     }
                     this.player.update();
                     if (this.player.updateExtra) {
                         for (int i = 0; i < 2; i++) {
-                            if (this.opponents[i].state != 2) {
+                            if (this.opponents[i].r_state != 2) {
                                 this.opponents[i].update();
                             }
                         }
-                        if (this.pedestrian.state != 2) {
+                        if (this.pedestrian.r_state != 2) {
                             this.pedestrian.update();
                         }
                     }
@@ -1267,14 +1271,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         } else if (this.currentSpeed / 10 == 3) {
                             this.scrollPhase += 3;
                             this.segmentDistance += 2;
-                            if (this.pedestrian.state == 2) {
+                            if (this.pedestrian.r_state == 2) {
                                 this.pedestrianTimer--;
                             }
                             this.pickupTimer -= 2;
                         } else if (this.currentSpeed / 10 >= 4) {
                             this.scrollPhase += 2;
                             this.segmentDistance += 3;
-                            if (this.pedestrian.state == 2) {
+                            if (this.pedestrian.r_state == 2) {
                                 this.pedestrianTimer--;
                             }
                             this.pickupTimer -= 3;
@@ -2157,20 +2161,20 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         SpriteLoader.drawSprite(this.screenGraphics, 23, this.originX + this.shotX - 30 + 15 * this.shotFrame + skidShift, this.originY + this.shotY, this.originX + this.shotX, this.originY + this.shotY, 15, 17);
                     }
                     for (int i = 0; i < 2; i++) {
-                        if (this.opponents[i].state != 2) {
-                            this.drawX = this.opponents[i].posX + skidShift;
-                            this.drawY = this.opponents[i].posY;
-                            this.drawFrame = this.opponents[i].frame;
-                            switch (this.opponents[i].mode) {
+                        if (this.opponents[i].r_state != 2) {
+                            this.drawX = this.opponents[i].r_x + skidShift;
+                            this.drawY = this.opponents[i].r_y;
+                            this.drawFrame = this.opponents[i].r_frame;
+                            switch (this.opponents[i].r_type) {
                                 case 0: {
-                                    int idx8 = this.opponents[i].posY - this.rowY[0] - (25 - this.horizonShift);
+                                    int idx8 = this.opponents[i].r_y - this.rowY[0] - (25 - this.horizonShift);
                                     if (idx8 < 0) {
                                         idx8 = 0;
                                     }
                                     if (idx8 >= this.rowY.length) {
                                         idx8 = this.rowY.length - 1;
                                     }
-                                    int opy = this.opponents[i].posY + 63;
+                                    int opy = this.opponents[i].r_y + 63;
                                     int opx = opy - this.rowWidth[idx8] / 2;
                                     int opxr = x + this.rowLeft[idx8];
                                     this.screenGraphics.setColor(16711680);
@@ -2187,79 +2191,79 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (this.pedestrian.active && !this.pedestrian.finished) {
-                        this.drawY = (short) this.pedestrian.posY * 2 / 5 + 71;
+                    if (this.pedestrian.r_enable && !this.pedestrian.finished) {
+                        this.drawY = (short) this.pedestrian.r_y * 2 / 5 + 71;
                         if (this.drawY < this.rowY[0] + 63 + 25 - this.horizonShift) {
                             this.drawY = this.rowY[0] + 63 + 25 - this.horizonShift;
                         }
                         short halfHeight = (short) (SpriteLoader.bitmapInfo[(17
-                                + this.pedestrian.frame) * 3 + 1] / 2);
+                                + this.pedestrian.r_frame) * 3 + 1] / 2);
                         short row = (short) (this.drawY + halfHeight - (this.rowY[0] + 63 + 25 - this.horizonShift));
                         int limitY = 102;
                         if (this.inTunnel) {
                             limitY = 128;
                         }
-                        if (row > 0 && row < 34 && this.drawY < limitY && !this.pedestrian.crashed) {
+                        if (row > 0 && row < 34 && this.drawY < limitY && !this.pedestrian.crash) {
                             int xl = 64 - this.player.lateralPos + this.rowLeft[row];
                             int xr = xl + this.rowWidth[row];
-                            int spriteWidth = SpriteLoader.bitmapInfo[(17 + this.pedestrian.frame) * 3];
-                            if (this.pedestrian.posX < xl + spriteWidth) {
-                                this.pedestrian.angle += 3;
-                            } else if (this.pedestrian.posX > xr - spriteWidth) {
-                                this.pedestrian.angle -= 3;
+                            int spriteWidth = SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3];
+                            if (this.pedestrian.r_x < xl + spriteWidth) {
+                                this.pedestrian.r_angle2 += 3;
+                            } else if (this.pedestrian.r_x > xr - spriteWidth) {
+                                this.pedestrian.r_angle2 -= 3;
                             }
-                            this.pedestrian.posX = this.rowLeft[row] + this.rowWidth[row] * this.pedestrian.angle / 100 + (64 - this.player.lateralPos) - skidShift;
+                            this.pedestrian.r_x = this.rowLeft[row] + this.rowWidth[row] * this.pedestrian.r_angle2 / 100 + (64 - this.player.lateralPos) - skidShift;
                         }
-                        if (!this.pedestrian.crashed) {
-                            int dst = 64 - this.pedestrian.posX;
+                        if (!this.pedestrian.crash) {
+                            int dst = 64 - this.pedestrian.r_x;
                             if (Math.abs(dst) < 38
-                                    && this.pedestrian.energy < 10 && !this.inTunnel) {
+                                    && this.pedestrian.r_energy < 10 && !this.inTunnel) {
                                 if (dst < 0) {
-                                    this.pedestrian.posX = 102;
+                                    this.pedestrian.r_x = 102;
                                 } else {
-                                    this.pedestrian.posX = 26;
+                                    this.pedestrian.r_x = 26;
                                 }
-                                this.pedestrian.computeAngle(this.pedestrian.posX);
+                                this.pedestrian.computeAngle(this.pedestrian.r_x);
                             }
                         }
                         this.drawY -= halfHeight;
-                        this.drawX = (short) this.pedestrian.posX + skidShift;
+                        this.drawX = (short) this.pedestrian.r_x + skidShift;
                         this.drawX -= (short) (SpriteLoader.bitmapInfo[(17
-                                + this.pedestrian.frame) * 3] / 2);
-                        if (this.pedestrian.frame == 0) {
+                                + this.pedestrian.r_frame) * 3] / 2);
+                        if (this.pedestrian.r_frame == 0) {
                             this.drawY -= 6;
                         }
                         this.screenGraphics.setClip(0, 0, 128, 128);
-                        if (!this.pedestrian.crashed) {
+                        if (!this.pedestrian.crash) {
                             if (hornCounter % 3 != 0) {
-                                SpriteLoader.paletteIndex = (byte) obstacleKind;
-                                SpriteLoader.drawSprite(this.screenGraphics, 17 + this.pedestrian.frame, this.drawX, this.drawY, 0, 0, 128, 128);
-                                SpriteLoader.paletteIndex = 0;
+                                SpriteLoader.drawBckType = (byte) obstacleKind;
+                                SpriteLoader.drawSprite(this.screenGraphics, 17 + this.pedestrian.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
+                                SpriteLoader.drawBckType = 0;
                             } else {
-                                SpriteLoader.drawSprite(this.screenGraphics, this.pedestrian.frame, this.drawX, this.drawY, 0, 0, 128, 128);
+                                SpriteLoader.drawSprite(this.screenGraphics, this.pedestrian.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
                             }
                             if (bombState == 2) {
-                                SpriteLoader.drawSprite(this.screenGraphics, 11, this.drawX + 5 - this.pedestrian.frame * 3 / 2 - this.pedestrian.frame * 19, this.drawY - 30 + this.carBounce + this.pedestrian.frame * 2, this.drawX + 5 - this.pedestrian.frame * 3 / 2, this.drawY - 25 + this.carBounce + this.pedestrian.frame * 2, 19, 32);
+                                SpriteLoader.drawSprite(this.screenGraphics, 11, this.drawX + 5 - this.pedestrian.r_frame * 3 / 2 - this.pedestrian.r_frame * 19, this.drawY - 30 + this.carBounce + this.pedestrian.r_frame * 2, this.drawX + 5 - this.pedestrian.r_frame * 3 / 2, this.drawY - 25 + this.carBounce + this.pedestrian.r_frame * 2, 19, 32);
                                 if (this.frame % 2 == 1 && bombTimer <= 10) {
-                                    int bombDrawY = this.drawY - 19 + this.carBounce + this.pedestrian.frame * 2 - bombTimer;
-                                    int bombDrawX = this.drawX + 13 - this.pedestrian.frame * 3 / 2;
-                                    SpriteLoader.drawSprite(this.screenGraphics, 12, bombDrawX - this.pedestrian.frame * 10, bombDrawY, bombDrawX, bombDrawY, 10, 10);
+                                    int bombDrawY = this.drawY - 19 + this.carBounce + this.pedestrian.r_frame * 2 - bombTimer;
+                                    int bombDrawX = this.drawX + 13 - this.pedestrian.r_frame * 3 / 2;
+                                    SpriteLoader.drawSprite(this.screenGraphics, 12, bombDrawX - this.pedestrian.r_frame * 10, bombDrawY, bombDrawX, bombDrawY, 10, 10);
                                 }
                             }
                         } else {
                             this.shotY = 10;
-                            SpriteLoader.drawSprite(this.screenGraphics, 29 - this.pedestrian.bounceStep, this.drawX, this.drawY, this.drawX, this.drawY, SpriteLoader.bitmapInfo[(29 - this.pedestrian.bounceStep) * 3], SpriteLoader.bitmapInfo[(29 - this.pedestrian.bounceStep) * 3 + 1]);
+                            SpriteLoader.drawSprite(this.screenGraphics, 29 - this.pedestrian.r_b_explode, this.drawX, this.drawY, this.drawX, this.drawY, SpriteLoader.bitmapInfo[(29 - this.pedestrian.r_b_explode) * 3], SpriteLoader.bitmapInfo[(29 - this.pedestrian.r_b_explode) * 3 + 1]);
                             if (this.drawY < 0 || this.drawY > 128) {
-                                this.pedestrian.bounceStep = 5;
+                                this.pedestrian.r_b_explode = 5;
                             }
                         }
                     }
                     this.drawX = 64 + skidShift;
                     this.drawY = (short) (this.player.playerY + 6);
                     if (this.frame < 40) {
-                        SpriteLoader.paletteIndex = (byte) this.carType;
+                        SpriteLoader.drawBckType = (byte) this.carType;
                         SpriteLoader.drawSprite(this.screenGraphics, 8, this.drawX - 20 - this.player.laneOffset * 40, this.drawY - 10 + this.carBounce - 13 + 128 - this.frame * 5 / 3, this.drawX - 20, this.drawY - 10 + this.carBounce - 13 + 128 - this.frame * 5 / 3, 40, 28);
-                        SpriteLoader.paletteIndex = 0;
+                        SpriteLoader.drawBckType = 0;
                     } else if (this.player.driveState == 1) {
                         if (this.drawY < 49) {
                             SpriteLoader.drawSprite(this.screenGraphics, 32, this.originX + this.drawX - 10 - 0, this.originY + this.player.shadowY - 6 + this.carBounce - 0, this.originX + this.drawX - 10, this.originY + this.player.shadowY - 6 + this.carBounce, 23, 12);
@@ -2272,9 +2276,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                             SpriteLoader.drawSprite(this.screenGraphics, 8, this.originX + this.drawX - 20 - this.player.laneOffset * 40, this.originY + this.drawY - 10 + this.carBounce - 13 + bob - this.targetView * 28, this.originX + this.drawX - 20, this.originY + this.drawY - 10 + this.carBounce - 13 + bob, 40, 28);
                         } else {
-                            SpriteLoader.paletteIndex = (byte) this.carType;
+                            SpriteLoader.drawBckType = (byte) this.carType;
                             SpriteLoader.drawSprite(this.screenGraphics, 8, this.originX + this.drawX - 20 - this.player.laneOffset * 40, this.originY + this.drawY - 10 + this.carBounce - 13 - this.targetView * 28, this.originX + this.drawX - 20, this.originY + this.drawY - 10 + this.carBounce - 13, 40, 28);
-                            SpriteLoader.paletteIndex = 0;
+                            SpriteLoader.drawBckType = 0;
                         }
                         if ((this.steerRight == 1 || this.steerLeft == 1 || this.player.speed < this.player.maxSpeed && !nitroActive && this.player.grounded) & this.drawY > 49) {
                             this.blinkTick++;
@@ -2865,10 +2869,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             this.tunnelFrames = 0;
             return;
         } else if (eventType == 5) {
-            this.pedestrian.state = 0;
-            this.pedestrian.mode = 5;
-            this.pedestrian.tilt = v1;
-            this.pedestrian.offsetX = v2;
+            this.pedestrian.r_state = 0;
+            this.pedestrian.r_type = 5;
+            this.pedestrian.r_angle = v1;
+            this.pedestrian.r_offset_x = v2;
             this.pedestrian.update();
             this.pedestrian.update();
             return;
@@ -2878,7 +2882,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         boolean hasFreeSlot = false;
         int slot = 0;
         for (int i = 0; i < 2; i++) {
-            if (this.opponents[i].state == 2) {
+            if (this.opponents[i].r_state == 2) {
                 hasFreeSlot = true;
                 slot = i;
                 break;
@@ -2891,22 +2895,22 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
 
         if (hasFreeSlot) {
-            this.opponents[slot].state = 0;
-            this.opponents[slot].mode = eventType;
-            this.opponents[slot].tilt = v1;
+            this.opponents[slot].r_state = 0;
+            this.opponents[slot].r_type = eventType;
+            this.opponents[slot].r_angle = v1;
             if (eventType == 5) {
-                this.opponents[slot].offsetX = v2 + 10;
+                this.opponents[slot].r_offset_x = v2 + 10;
             } else {
-                this.opponents[slot].offsetX = v2 - 10;
+                this.opponents[slot].r_offset_x = v2 - 10;
             }
             if (eventType == 0
                     && trackEvents[this.segmentIndex + 4] == -1) {
-                this.opponents[slot].coins = 1;
+                this.opponents[slot].r_score = 1;
                 if (this.raceType == 1) {
                     this.pickupTimer = 500;
                 }
             } else {
-                this.opponents[slot].coins = 0;
+                this.opponents[slot].r_score = 0;
             }
             this.opponents[slot].update();
             this.opponents[slot].update();
@@ -2915,13 +2919,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     private void checkCollision(Racer r) {
         if (!this.raceOver && this.screenState == 1) {
-            if (r.mode == 0
-                    && Math.abs(this.player.playerY - r.posY) < this.player.hitRadius + r.animSpeed) {
-                this.hitKind = r.mode;
+            if (r.r_type == 0
+                    && Math.abs(this.player.playerY - r.r_y) < this.player.hitRadius + r.r_anim_spd) {
+                this.hitKind = r.r_type;
                 this.hitCooldown = 3;
-            } else if (Math.abs(64 - r.posX) < 20 + r.animId
-                    && Math.abs(this.player.playerY - r.posY) < this.player.hitRadius + r.animSpeed) {
-                this.hitKind = r.mode;
+            } else if (Math.abs(64 - r.r_x) < 20 + r.r_flap_ind
+                    && Math.abs(this.player.playerY - r.r_y) < this.player.hitRadius + r.r_anim_spd) {
+                this.hitKind = r.r_type;
                 this.hitCooldown = 3;
             }
             if (this.hitKind == 0) {
@@ -2932,7 +2936,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         playSound(1);
                     }
                     this.hitFlash = 1;
-                    this.timeBonus = r.tilt * 16;
+                    this.timeBonus = r.r_angle * 16;
                     this.bonusDelay = 5;
                     this.bumpCooldown = 45;
                 }
@@ -2945,7 +2949,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     hasNitro = true;
                     this.nitroGauge = 0;
-                    r.state = 3;
+                    r.r_state = 3;
                     this.hitKind = -1;
                     if (!nitroHintShown) {
                         nitroHintShown = true;
@@ -2956,7 +2960,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         playSound(0);
                     }
                     this.timeLeft += 80;
-                    r.state = 2;
+                    r.r_state = 2;
                     this.hitKind = -1;
                 } else if (this.hitKind == 4) {
                     if (soundOn == 1) {
@@ -2967,7 +2971,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.ammo = 5;
                     }
                     this.ammoSlide = 0;
-                    r.state = 3;
+                    r.r_state = 3;
                     this.hitKind = -1;
                     if (!this.ammoHintShown) {
                         this.ammoHintShown = true;
@@ -2982,21 +2986,21 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     private void checkPedestrian() {
-        if (this.pedestrian.state != 2 && !this.pedestrian.crashed
+        if (this.pedestrian.r_state != 2 && !this.pedestrian.crash
                 && this.rampProgress <= 8 && this.player.ready >= 0) {
-            int dst = Math.abs(64 - this.pedestrian.posX);
+            int dst = Math.abs(64 - this.pedestrian.r_x);
             if (dst < 40) {
                 int noob = 40 - dst + 1;
-                if (this.pedestrian.energy < 10) {
+                if (this.pedestrian.r_energy < 10) {
                     if (soundOn == 1) {
                         playSound(3);
                     }
-                    if (this.pedestrian.energy != 0) {
+                    if (this.pedestrian.r_energy != 0) {
                         this.hitKind = 7;
-                        this.player.speed = (short) (this.pedestrian.bumpCount
+                        this.player.speed = (short) (this.pedestrian.r_jump_countdown
                                 - 7);
-                        this.pedestrian.energy += 10;
-                    } else if (64 > this.pedestrian.prevPosX) {
+                        this.pedestrian.r_energy += 10;
+                    } else if (64 > this.pedestrian.r_prev_xpos) {
                         int distWeight = (this.carType / 2 + 1) * noob / 2;
                         if (hornCounter % 3 == 0) {
                             if (this.steerRight == 1) {
@@ -3009,7 +3013,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             distWeight = 10;
                         }
                         if (!this.inTunnel) {
-                            this.pedestrian.angle -= distWeight;
+                            this.pedestrian.r_angle2 -= distWeight;
                         }
                         this.player.lateralPos += distWeight / 2;
                         this.hitKind = 5;
@@ -3026,7 +3030,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             distWeight = 10;
                         }
                         if (!this.inTunnel) {
-                            this.pedestrian.angle -= distWeight;
+                            this.pedestrian.r_angle2 -= distWeight;
                         }
                         this.player.lateralPos -= distWeight / 2;
                         this.hitKind = 6;
@@ -3945,7 +3949,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 if (nitroActive) {
                     nitroActive = false;
                     this.player.maxSpeed--;
-                    this.pedestrian.tickCount = 0;
+                    this.pedestrian.r_jumpState = 0;
                     this.nitroFrame = 0;
                 }
             }

@@ -72,34 +72,34 @@ public class Racer {
     }
     
     /**
-     * This is the inverse of the r_x formula in update. With segmentX 20, width 80, player xpos 64
-     * and steerOffset 0, xpos 60 gives (60-20)*100/80 = 50.
+     * This is the inverse of the r_x formula in update. With rowLeft 20, width 80, player lateralPos 64
+     * and skidShift 0, xpos 60 gives (60-20)*100/80 = 50.
      */
     void computeAngle (int xpos) {
         // The row is y*2/5+71, kept no higher than the horizon row. For example, r_y 50 gives row
         // 91.
         int y_pos=(((short)r_y)*2)/5+71;
     
-        if (y_pos<(game.horizonY[0]+63+25-game.horizonOffset)) {
-            y_pos=game.horizonY[0]+63+25-game.horizonOffset;
+        if (y_pos<(game.rowY[0]+63+25-game.horizonShift)) {
+            y_pos=game.rowY[0]+63+25-game.horizonShift;
         }
         
         // Adds half the height of bitmap r_frame+17 and makes the row relative to the horizon, so
         // frames 0 to 4 use bitmaps 17 to 21.
         int index=(short)(  y_pos
             +(short) (SpriteLoader.bitmapInfo[(r_frame+17)*3+1]/2)
-                -(game.horizonY[0]+63+25-game.horizonOffset));
+                -(game.rowY[0]+63+25-game.horizonShift));
 
         if (index<0) {
             index=0;
         }
 
-        if (index >= game.horizonY.length) {
-            index = game.horizonY.length - 1;
+        if (index >= game.rowY.length) {
+            index = game.rowY.length - 1;
         }
         
-        // segmentWidth at the chosen row must be non-zero.
-        r_angle2 = ((xpos+RaceCanvas.steerOffset-game.segmentX[index]-(64-game.player.xpos))*100/game.segmentWidth [index]);
+        // rowWidth at the chosen row must be non-zero.
+        r_angle2 = ((xpos+RaceCanvas.skidShift-game.rowLeft[index]-(64-game.player.lateralPos))*100/game.rowWidth [index]);
         
     }
 
@@ -208,7 +208,7 @@ public class Racer {
                 break;
                 
             case 1:
-                r_jump_countdown=RaceCanvas.GetLevelIndexForYPos(r_y);
+                r_jump_countdown=RaceCanvas.mapLevelIndex(r_y);
                 // Types 1 to 4 close in at half the player speed and are removed once energy
                 // reaches 0.
                 if (r_type>0 && r_type<5) {
@@ -232,7 +232,7 @@ public class Racer {
                             // && binds tighter than ||. Without a type 5 or 6 collision, or with
                             // the player rising, the rival drifts. Otherwise the collision pushes
                             // the rival and player apart.
-                            if (game.collisionType!=5 && game.collisionType!=6
+                            if (game.hitKind!=5 && game.hitKind!=6
                                 || game.player.vertSpeed<0) {
                                 if (playeringress!=0) {
                                     // slide back to a stop before counting down
@@ -254,7 +254,7 @@ public class Racer {
                                         playeringress--;
                                     }
                                 }
-                                else if (!game.player.sliding && !game.isBonusStage) {
+                                else if (!game.player.sliding && !game.bonusFlag) {
                                     if (64<r_x) {
                                         r_jumpRotation-=3;
                                     }
@@ -276,7 +276,7 @@ public class Racer {
                                 if (game.player.slideSpeed<5) {
                                     game.player.slideSpeed=5;
                                 }
-                                if (!game.isBonusStage) {
+                                if (!game.bonusFlag) {
                                     r_jumpRotation=Math.abs(
                                             (game.player.r_speed_hor*45)/100);
                                     if (r_jumpRotation<7) {
@@ -284,7 +284,7 @@ public class Racer {
                                     }
                                     // Exactly one of the two speeds is negated, so they move in
                                     // opposite directions.
-                                    if (game.collisionType==5)
+                                    if (game.hitKind==5)
                                         r_jumpRotation=-r_jumpRotation;
                                     else
                                         game.player.slideSpeed=(short)-game.player.slideSpeed;
@@ -295,7 +295,7 @@ public class Racer {
                                 }
                                 else {
                                     r_jumpRotation=0;
-                                    if (game.collisionType==6)
+                                    if (game.hitKind==6)
                                         game.player.slideSpeed=(short)-game.player.slideSpeed;
                                     playeringress=0;
                                 }
@@ -308,10 +308,10 @@ public class Racer {
                                 r_jumpRotation=10;
                             
                             // The push is not applied in the bonus stage or during nitro.
-                            if (!game.isBonusStage && !game.nitro)
+                            if (!game.bonusFlag && !RaceCanvas.nitroActive)
                                 r_angle2+=r_jumpRotation;
                         }
-                        else if (game.isBonusStage) {
+                        else if (game.bonusFlag) {
                             if (r_angle2<5) {
                                 r_angle2=5;
                             }
@@ -321,14 +321,14 @@ public class Racer {
                         }
                         else if (!crash) {
                             // off the road: crash
-                            if (RaceCanvas.vibraMode==1) {
+                            if (RaceCanvas.spareCounter==1) {
                                 RaceCanvas.vibrate(20);
                             }
                             crash=true;
                             r_b_explode=0;
-                            RaceCanvas.crashCount++;
-                            if (RaceCanvas.gameMode==2) {
-                                RaceCanvas.checkRaceEnd();
+                            RaceCanvas.kills++;
+                            if (game.raceType==2) {
+                                RaceCanvas.resetPowerup();
                             }
                             return;
                         }
@@ -344,7 +344,7 @@ public class Racer {
                 }
                 else if (r_type==0 || r_type==6) {
                     r_energy-=game.player.speed/2;
-                    if (r_energy<=0 && game.tiltPosition==0) {
+                    if (r_energy<=0 && game.bonusCounter==0) {
                         r_state=2;
                         r_enable=false;
                         return;
@@ -362,10 +362,10 @@ public class Racer {
                 
                 // While boosting, a rival close to the player (dy at least -7, dx under 25) costs
                 // the player 30 speed and rises 3 pixels. Otherwise it sinks 5.
-                if (r_energy<=10 && RaceCanvas.boosting && r_type==5
-                    && game.tiltPosition<=0 && !crash) {
-                    int dy=r_y-game.player.ypos;
-                    int dx=Math.abs(r_x-game.player.xpos);
+                if (r_energy<=10 && RaceCanvas.nitroActive && r_type==5
+                    && game.bonusCounter<=0 && !crash) {
+                    int dy=r_y-game.player.playerY;
+                    int dx=Math.abs(r_x-game.player.lateralPos);
                     if (dy>=-7 && dx<25) {
                         game.player.speed-=30;
                         r_offset_y-=3;
@@ -380,23 +380,23 @@ public class Racer {
                 }
                
                 {
-                    // ii is the height from the horizon to the bottom row 128. With horizonY[0] 40
+                    // ii is the height from the horizon to the bottom row 128. With rowY[0] 40
                     // and offset 25, ii is 88. Energy 0 then gives r_y 128, and type 5 at 500
                     // gives 40+88*100/600 = 54.
                     int ii = 128;
-                    ii-=(game.horizonY[0]+25-game.horizonOffset);
+                    ii-=(game.rowY[0]+25-game.horizonShift);
                 
                 // compute next y position
                     if (r_type!=5)
                         r_y=128-ii
-                            -(25-game.horizonOffset)/2
+                            -(25-game.horizonShift)/2
                         +(50*ii/(50+r_energy))+r_offset_y;
                     else
                     {
                         // Type 5 uses 100 instead of 50, so at equal energy it sits lower on
                         // screen than other types.
                         r_y=128-ii
-                            -(25-game.horizonOffset)/2
+                            -(25-game.horizonShift)/2
                         +(100*ii/(100+r_energy))+r_offset_y;
                             
                     }
@@ -404,7 +404,7 @@ public class Racer {
                 
                 // && binds tighter than ||. Reaching the bottom finishes the racer, and leaving
                 // sideways finishes it only while boosting.
-                if (r_y >= 128 || (r_x <= 0 || r_x >= 128) && RaceCanvas.boosting)
+                if (r_y >= 128 || (r_x <= 0 || r_x >= 128) && RaceCanvas.nitroActive)
                 	finished= true;
                     
                 if (r_y > 128) {
@@ -414,23 +414,23 @@ public class Racer {
                 // compute display position
                 int index = ((short)r_y)*2/5+71;
                     
-                if (index<game.horizonY[0]+63+25-game.horizonOffset) index=game.horizonY[0]+63+25-game.horizonOffset;
+                if (index<game.rowY[0]+63+25-game.horizonShift) index=game.rowY[0]+63+25-game.horizonShift;
                 
                 index=(short)(index
                     +(short) (SpriteLoader.bitmapInfo[(r_frame+17)*3+1]/2)
-                        -(game.horizonY[0]+63+25-game.horizonOffset));
+                        -(game.rowY[0]+63+25-game.horizonShift));
 
                 
                 if (index<0) {
                     index=0;
                 }
                 
-                if (index>=game.horizonY.length) {
-                    index=game.horizonY.length-1;
+                if (index>=game.rowY.length) {
+                    index=game.rowY.length-1;
                 }
                 
-                // Row 0 is replaced by row 2 while cameraOffset is at most 600.
-                if (index==0 && game.cameraOffset<=600) index=2;
+                // Row 0 is replaced by row 2 while scrollOffset is at most 600.
+                if (index==0 && game.scrollOffset<=600) index=2;
                 
                 // A crashed rival slides down by r_b_explode*speed/5. r_b_explode grows every
                 // second frame up to 5, and is then disabled only while slide_cnt is 0.
@@ -451,20 +451,20 @@ public class Racer {
                     }
                 }
                 
-                // With segmentX 20, width 80, r_angle2 50, player xpos 64 and steerOffset 0, r_x
+                // With rowLeft 20, width 80, r_angle2 50, player lateralPos 64 and skidShift 0, r_x
                 // is 60.
-                r_x=game.segmentX[index]+ (game.segmentWidth[index]*r_angle2)/100
-                    +(64-game.player.xpos)
-                -RaceCanvas.steerOffset;
+                r_x=game.rowLeft[index]+ (game.rowWidth[index]*r_angle2)/100
+                    +(64-game.player.lateralPos)
+                -RaceCanvas.skidShift;
                     
-                // Once laneTween passes 1200, lane 0 draws 30 percent smaller and lane 2 draws 20
+                // Once viewBlend passes 1200, view 0 draws 30 percent smaller and view 2 draws 20
                 // percent larger. For example, energy 100 becomes 70, which is frame 1.
                 int r_s = r_energy;
                 
-                if( game.laneTarget==0 )
-                    if( game.laneTween > 1200) r_s -= (r_energy*30)/100;
-                if( game.laneTarget==2 )
-                    if( game.laneTween > 1200) r_s += (r_energy*20)/100;
+                if( game.targetView==0 )
+                    if( game.viewBlend > 1200) r_s -= (r_energy*30)/100;
+                if( game.targetView==2 )
+                    if( game.viewBlend > 1200) r_s += (r_energy*20)/100;
                     
                 for(r_frame=0;
                 r_frame<r_energy_levels.length

@@ -117,7 +117,7 @@ public class SpriteLoader {
 
                     // For vehicle type 1, indexes above 21 in bitmap 8 read 12 palette entries
                     // further on.
-                    if (game.vehicleType==1
+                    if (game.carType==1
                     && data>21 && bmpType==8) {
                         baseIndex=12;
                     }
