@@ -453,6 +453,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 this.maxStage = (short) buffer[4];
                 this.purchasedTier = (short) buffer[5];
                 this.carVariant = (short) buffer[6];
+                this.carType = this.carVariant;
                 if (this.maxStage > 5) {
                     this.maxStage = 5;
                 }
