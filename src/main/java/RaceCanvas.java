@@ -2620,7 +2620,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 case 6:
                     this.screenGraphics.setColor(0);
                     this.screenGraphics.fillRect(0, 0, 128, 128);
-                    SpriteLoader.drawSprite(this.screenGraphics, 31, this.originX, this.originY + 19, 0, 0, 128, 128);
+                    SpriteLoader.drawSprite(this.screenGraphics, 15, this.originX, this.originY + 19, 0, 0, 128, 128);
                     if (this.panelHeight >= 48) {
                         SpriteLoader.drawSprite(this.screenGraphics, 32, this.originX + 23, this.originY + 30 + (this.sinTable[this.wavePhase] >> 3), this.originX + 23, this.originY + 30 + (this.sinTable[this.wavePhase] >> 3), 13, 13);
                         SpriteLoader.drawSprite(this.screenGraphics, 32, this.originX + 23, this.originY + 30 + (this.sinTable[(this.wavePhase + 4) % 64] >> 3), this.originX + 36, this.originY + 30 + (this.sinTable[(this.wavePhase + 4) % 64] >> 3), 13, 13);
@@ -2898,14 +2898,18 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     this.screenGraphics.setClip(0, 0, revealWidth, 128);
                     this.screenGraphics.fillRect(0, 0, revealWidth, 128);
 
-                    this.screenGraphics.drawImage(splashTop, 65, 80, 3);
-                    this.screenGraphics.drawImage(splashBottom, 65, 30, 3);
+                    if (splashTop != null) {
+                        this.screenGraphics.drawImage(splashTop, 65, 80, 3);
+                        this.screenGraphics.drawImage(splashBottom, 65, 30, 3);
+                    }
 
                     if (loadStep >= 50 && loadStep < 100) {
                         this.screenGraphics.setClip(0, 0, 128, 128);
                         this.screenGraphics.setColor(255, 255, 255);
                         this.screenGraphics.fillRect(0, 0, 128, 128);
-                        this.screenGraphics.drawImage(splashLogo, 4, 4, Graphics.TOP | Graphics.LEFT);
+                        if (splashLogo != null) {
+                            this.screenGraphics.drawImage(splashLogo, 4, 4, Graphics.TOP | Graphics.LEFT);
+                        }
                         this.screenGraphics.setFont(Font.getFont(64, 0, Font.SIZE_MEDIUM));
                         this.screenGraphics.setColor(241, 132, 21);
                         this.screenGraphics.drawString("\u793a\u4f8b\u516c\u53f8 \u4ee3\u7406\u53d1\u884c", 64, 70, 17);
