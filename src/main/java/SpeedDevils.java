@@ -34,6 +34,8 @@ public class SpeedDevils extends MIDlet {
     }
 
     protected void pauseApp() {
+        // the host hides the game: the canvas pauses a race
+        gameCanvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
