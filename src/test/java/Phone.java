@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts SpeedDevils in MicroEmulator in this JVM, as a phone would, and plays it: keys and paints go
+ * through the emulator's display; the game's fields are read by reflection, since its classes live in
+ * the emulator's MIDlet class loader. One game per JVM (surefire forks a JVM for each test class).
+ */
+final class Phone {
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int NUM2 = '2';
+    static final int NUM5 = '5';
+
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclasspath", "target/classes",
+                "SpeedDevils"});
+        }
+        waitFor(() -> display() != null && display().getCurrent() != null, 10000, "the game's canvas");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Object game() {
+        return display().getCurrent();
+    }
+
+    private static Field field(Class<?> c, String name) {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** A field of the game, or a path through it such as "player.speed". */
+    static Object get(String path) {
+        return get(game(), path);
+    }
+
+    static Object get(Object o, String path) {
+        try {
+            for (String name : path.split("\\.")) {
+                o = field(o.getClass(), name).get(o);
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        return o;
+    }
+
+    /** A static field of another of the game's classes, such as SpriteLoader.bitmaps. */
+    static Object of(String className, String name) {
+        try {
+            return field(game().getClass().getClassLoader().loadClass(className), name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String path) {
+        return ((Number) get(path)).intValue();
+    }
+
+    static boolean is(String path) {
+        return (Boolean) get(path);
+    }
+
+    /** Sets a field of the game (or of an object it holds) to a number or a boolean. */
+    static void set(String path, Object value) {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? game() : get(path.substring(0, dot));
+        Field f = field(owner.getClass(), path.substring(dot + 1));
+        Object target = Modifier.isStatic(f.getModifiers()) ? null : owner;
+        try {
+            if (f.getType() == short.class) {
+                f.setShort(target, ((Number) value).shortValue());
+            } else if (f.getType() == int.class) {
+                f.setInt(target, ((Number) value).intValue());
+            } else {
+                f.set(target, value);
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls one of the game's own methods with no arguments. */
+    static Object call(String method) {
+        try {
+            Method m = game().getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(game());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(60);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+        sleep(60);
+    }
+
+    static void tap(int key) {
+        press(key);
+        release(key);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done, long ms, String what) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited " + ms + " ms for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void waitFor(String path, int value, long ms) {
+        waitFor(() -> num(path) == value, ms, path + " == " + value + " (it is " + get(path) + ")");
+    }
+
+    /** Taps the key until the game reaches the screen (keys are ignored for a while after some screens). */
+    static void tapTo(int key, int screen) {
+        long end = System.currentTimeMillis() + 5000;
+        while (num("screenState") != screen) {
+            assertTrue("key " + key + " did not lead to screen " + screen + " (at " + num("screenState") + ")",
+                System.currentTimeMillis() < end);
+            tap(key);
+            sleep(200);
+        }
+    }
+
+    /** Moves down a menu to the entry and selects it. */
+    static void choose(int selection) {
+        while (num("selection") != selection) {
+            tap(DOWN);
+        }
+        tap(SOFT_LEFT);
+    }
+
+    /** Pauses the race and quits to the title. */
+    static void quitRace() {
+        waitFor(() -> is("raceStarted"), 10000, "the race");
+        tapTo(SOFT_LEFT, 2);
+        choose(2);
+        waitFor("screenState", 0, 5000);
+    }
+
+    /** Paints the current screen into a 128x128 image, through the display's event queue, as the phone does. */
+    static int[] paint() {
+        Image image = Image.createImage(128, 128);
+        boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(() -> {
+            display().paint(image.getGraphics());
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        assertTrue("paint ran", done[0]);
+        int[] rgb = new int[128 * 128];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
+    }
+
+    static int pixel(int[] rgb, int x, int y) {
+        return rgb[y * 128 + x] & 0xFFFFFF;
+    }
+
+    /** The title screen with its animation done, ready for keys. */
+    static void title() {
+        start();
+        waitFor(() -> num("screenState") == 0 && num("logoSlide") >= 56 && num("panelWidth") >= 0
+            && num("keyDelay") >= 50, 15000, "the title screen");
+    }
+
+    /** From the title: the main menu (7), then quick race on the stage select (8). */
+    static void stageSelect() {
+        title();
+        tapTo(SOFT_LEFT, 7);
+        tapTo(SOFT_LEFT, 8);
+    }
+
+    /** A quick race of stage 1 (the highest unlocked at the start), through its briefing, until it starts. */
+    static void quickRace() {
+        stageSelect();
+        tapTo(SOFT_LEFT, 7);
+        tapTo(SOFT_LEFT, 1);
+        waitFor(() -> is("raceStarted"), 10000, "the start");
+    }
+}
