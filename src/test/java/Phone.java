@@ -190,6 +190,36 @@ final class Phone {
         waitFor("screenState", 0, 5000);
     }
 
+    /** From the title: career, continue, then the status, confirm, story and briefing, until the level's race starts. */
+    static void careerRace() {
+        title();
+        tapTo(SOFT_LEFT, 7);
+        choose(1);
+        choose(0);
+        careerRaceFromStatus();
+    }
+
+    static void careerRaceFromStatus() {
+        waitFor("subMenu", 2, 2000);
+        waitFor("statusReady", 1, 5000);
+        choose(0);
+        waitFor("subMenu", 4, 2000);
+        choose(0);
+        waitFor("subMenu", 5, 2000);
+        tap(SOFT_LEFT);
+        waitFor("subMenu", 6, 2000);
+        tapTo(SOFT_LEFT, 1);
+        waitFor(() -> is("raceStarted"), 10000, "the start");
+    }
+
+    /** Waits for the rival on the road and puts it at an energy (0: level with the car) and place across. */
+    static void rivalAt(int energy, int across) {
+        waitFor(() -> num("pedestrian.r_state") == 1 && !is("pedestrian.crash"), 15000, "the rival");
+        waitFor(() -> num("player.speed") == num("player.maxSpeed"), 5000, "top speed");
+        set("pedestrian.r_energy", energy);
+        set("pedestrian.r_angle2", across);
+    }
+
     /** Paints the current screen into a 128x128 image, through the display's event queue, as the phone does. */
     static int[] paint() {
         Image image = Image.createImage(128, 128);
@@ -235,11 +265,16 @@ final class Phone {
         tapTo(SOFT_LEFT, 8);
     }
 
-    /** A quick race of stage 1 (the highest unlocked at the start), through its briefing, until it starts. */
+    /** A quick race of stage 1, through its briefing while it is the highest unlocked, until it starts. */
     static void quickRace() {
         stageSelect();
-        tapTo(SOFT_LEFT, 7);
-        tapTo(SOFT_LEFT, 1);
+        while (num("screenState") == 8) {
+            tap(SOFT_LEFT);
+            sleep(200);
+        }
+        if (num("screenState") == 7) {
+            tapTo(SOFT_LEFT, 1);
+        }
         waitFor(() -> is("raceStarted"), 10000, "the start");
     }
 }

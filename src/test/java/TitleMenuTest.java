@@ -36,7 +36,7 @@ public class TitleMenuTest {
         Phone.title();
         Phone.tap(Phone.LEFT);
         Object game = Phone.game();
-        Phone.tap(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.get(game, "player") == null, 5000, "the game to be released");
         assertEquals(3, ((Number) Phone.get(game, "screenState")).intValue());
         assertNull(Phone.get(game, "player"));
