@@ -36,7 +36,7 @@ public class BombTest {
         Phone.waitFor("player.driveState", 2, 3000);
         Phone.waitFor("screenState", 5, 5000);
         assertTrue(Phone.is("player.finished"));
-        Phone.waitFor(() -> Phone.num("panelHeight") >= 124 && Phone.num("panelWidth") >= 115, 3000, "the panel");
+        Phone.waitForPanel();
         Phone.tapTo(Phone.SOFT_LEFT, 0);
     }
 }

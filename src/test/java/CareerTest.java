@@ -83,7 +83,7 @@ public class CareerTest {
         Phone.set("lap", 3);
         Phone.set("kills", 14);
         Phone.waitFor("screenState", 5, 20000);
-        Phone.waitFor(() -> Phone.num("panelHeight") >= 124 && Phone.num("panelWidth") >= 115, 3000, "the panel");
+        Phone.waitForPanel();
         Phone.tapTo(Phone.SOFT_LEFT, 0);
 
         Phone.careerRace();

@@ -220,6 +220,11 @@ final class Phone {
         set("pedestrian.r_angle2", across);
     }
 
+    /** Waits for a screen's panel to open fully: until then select only opens it. */
+    static void waitForPanel() {
+        waitFor(() -> num("panelHeight") >= 124 && num("panelWidth") >= 115, 3000, "the panel");
+    }
+
     /** Paints the current screen into a 128x128 image, through the display's event queue, as the phone does. */
     static int[] paint() {
         Image image = Image.createImage(128, 128);

@@ -31,7 +31,7 @@ public class RaceEndTest {
         Phone.set("timeLeft", 1);
         Phone.waitFor("screenState", 5, 5000);
         assertEquals(0, Phone.num("player.speed"));
-        Phone.waitFor(() -> Phone.num("panelHeight") >= 124 && Phone.num("panelWidth") >= 115, 3000, "the panel");
+        Phone.waitForPanel();
         Phone.tapTo(Phone.SOFT_LEFT, 11);
         Phone.sleep(200);
         String[] lines = (String[]) Phone.get("menuLines");
