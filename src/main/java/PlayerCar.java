@@ -76,6 +76,9 @@ public class PlayerCar {
                         speed++;
                     }
                 }
+                if (!RaceCanvas.nitroActive && !RaceCanvas.nitroCooldown) {
+                    maxSpeed=topSpeed;
+                }
                 if (speed>maxSpeed) {
                     speed=maxSpeed;
                 }

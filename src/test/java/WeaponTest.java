@@ -35,6 +35,14 @@ public class WeaponTest {
         assertEquals(39, Phone.num("player.maxSpeed"));
 
         Phone.waitFor(() -> Phone.is("hasNitro"), 10000, "the nitro pickup");
+        // a short press: the top speed comes back once the key is let go
+        Phone.press(Phone.UP);
+        assertTrue(Phone.is("nitroActive"));
+        Phone.release(Phone.UP);
+        Phone.waitFor("player.maxSpeed", 39, 1000);
+        Phone.sleep(200);
+        assertTrue(Phone.num("player.speed") <= 39);
+        assertTrue(Phone.is("hasNitro"));
         Phone.press(Phone.UP);
         assertTrue(Phone.is("nitroActive"));
         assertEquals(69, Phone.num("player.maxSpeed"));
@@ -44,8 +52,10 @@ public class WeaponTest {
         assertFalse(Phone.is("nitroActive"));
         Phone.waitFor(() -> !Phone.is("nitroCooldown"), 3000, "the cool-down");
         Phone.release(Phone.UP);
-        assertEquals(38, Phone.num("player.maxSpeed"));
-        assertTrue(Phone.num("player.speed") <= 38);
+        Phone.waitFor("player.maxSpeed", 39, 1000);
+        Phone.sleep(200);
+        assertEquals(39, Phone.num("player.maxSpeed"));
+        assertTrue(Phone.num("player.speed") <= 39);
         Phone.quitRace();
     }
 }
