@@ -2329,6 +2329,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     this.screenGraphics.fillRect(opxr + (this.rowWidth[idx8] >> 5), opx, this.rowWidth[idx8] - (this.rowWidth[idx8] >> 5), this.rowWidth[idx8] >> 3);
                                     break;
                                 }
+                                case 1:
+                                case 3:
+                                    SpriteLoader.drawSprite(this.screenGraphics, this.opponents[i].r_type == 1 ? 13 : 15, this.originX + this.drawX - 8 - this.drawFrame * 16, this.originY + this.drawY - 8, this.originX + this.drawX - 8, this.originY + this.drawY - 8, 16, 16);
+                                    break;
                                 case 4:
                                     SpriteLoader.drawSprite(this.screenGraphics, 30, this.originX + this.drawX - 12 - this.drawFrame * 24, this.originY + this.drawY - 12, this.originX + this.drawX - 12, this.originY + this.drawY - 9, 24, 32);
                                     break;

@@ -72,11 +72,27 @@ public class RaceTest {
             if (Phone.num("pedestrian.r_state") == 1) {
                 seen.add("rival");
             }
+            // a nitro (type 1, cyan) or time pickup (type 3, yellow) on the road is drawn where it is
+            for (Object racer : (Object[]) Phone.get("opponents")) {
+                int type = ((Number) Phone.get(racer, "r_type")).intValue();
+                if ((type == 1 || type == 3) && ((Number) Phone.get(racer, "r_state")).intValue() == 1
+                    && !seen.contains("drawn " + type)) {
+                    int x = Phone.num("originX") + ((Number) Phone.get(racer, "r_x")).intValue();
+                    int y = Phone.num("originY") + ((Number) Phone.get(racer, "r_y")).intValue();
+                    int[] screen = Phone.paint();
+                    for (int at = 0; at < 128 * 128; at++) {
+                        if (Math.abs(at % 128 - x) < 16 && Math.abs(at / 128 - y) < 16
+                            && Phone.pixel(screen, at % 128, at / 128) == (type == 1 ? 0x00CCFF : 0xFFFF00)) {
+                            seen.add("drawn " + type);
+                        }
+                    }
+                }
+            }
             Phone.sleep(20);
         }
         assertEquals(2, Phone.num("lap"));
         assertEquals(Set.of("view 0", "view 1", "view 2", "curve 1", "curve -1", "tunnel", "jump", "nitro", "ammo",
-            "rival", "time bonus gate", "time bonus pickup"), seen);
+            "rival", "time bonus gate", "time bonus pickup", "drawn 1", "drawn 3"), seen);
         assertEquals(50, Phone.num("player.playerY"));
         Phone.quitRace();
     }
