@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,8 +24,8 @@ public class RivalTest {
 
         // off the road it crashes, and that counts as a kill
         Phone.rivalAt(0, 2);
-        Phone.waitFor(() -> Phone.is("pedestrian.crash"), 1000, "the crash");
-        assertEquals(1, Phone.num("kills"));
+        Phone.waitFor("kills", 1, 1000);
+        assertTrue(Phone.is("pedestrian.crash"));
         Phone.waitFor("pedestrian.r_state", 2, 5000);
         Phone.quitRace();
     }

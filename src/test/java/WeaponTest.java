@@ -15,9 +15,10 @@ public class WeaponTest {
         Phone.set("pedestrian.r_angle2", 50);
         Phone.tap(Phone.NUM2);
         assertEquals(ammo - 1, Phone.num("ammo"));
-        Phone.waitFor(() -> Phone.is("pedestrian.crash"), 2000, "the hit");
+        // the game sets crash first and counts the hit last, after the sound
+        Phone.waitFor("hits", 1, 2000);
+        assertTrue(Phone.is("pedestrian.crash"));
         assertEquals(1, Phone.num("kills"));
-        assertEquals(1, Phone.num("hits"));
         Phone.waitFor(() -> !Phone.is("shotActive"), 2000, "the shot to end");
 
         Phone.set("ammo", 0);
