@@ -6,11 +6,27 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Starts SpeedDevils in MicroEmulator in this JVM, as a phone would, and plays it: keys and paints go
@@ -36,10 +52,79 @@ final class Phone {
     static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclasspath", "target/classes",
-                "SpeedDevils"});
+            Headless.main(new String[] {"--resizableDevice", "128", "128", "--device", "phone/device.xml",
+                "--appclasspath", "target/classes", "SpeedDevils"});
         }
         waitFor(() -> display() != null && display().getCurrent() != null, 10000, "the game's canvas");
+    }
+
+    /**
+     * MicroEmulator's own device (named by phone/device.xml) with one repair for the tests: its event thread
+     * clears the pending paint under another lock than the one put() checks it and reads it again under, so
+     * now and then a repaint() from the game's thread ends in a NullPointerException that stops the game's
+     * loop. Here put() takes the event thread's lock too.
+     */
+    public static final class Device extends J2SEDevice {
+        @Override
+        public UIFactory getUIFactory() {
+            UIFactory ui = super.getUIFactory();
+            return new UIFactory() {
+                @Override
+                public EventDispatcher createEventDispatcher(Display display) {
+                    return dispatcher();
+                }
+
+                @Override
+                public AlertUI createAlertUI(Alert alert) {
+                    return ui.createAlertUI(alert);
+                }
+
+                @Override
+                public CanvasUI createCanvasUI(Canvas canvas) {
+                    return ui.createCanvasUI(canvas);
+                }
+
+                @Override
+                public CommandUI createCommandUI(Command command) {
+                    return ui.createCommandUI(command);
+                }
+
+                @Override
+                public FormUI createFormUI(Form form) {
+                    return ui.createFormUI(form);
+                }
+
+                @Override
+                public ListUI createListUI(List list) {
+                    return ui.createListUI(list);
+                }
+
+                @Override
+                public TextBoxUI createTextBoxUI(TextBox textBox) {
+                    return ui.createTextBoxUI(textBox);
+                }
+            };
+        }
+
+        private static EventDispatcher dispatcher() {
+            Field lock = field(EventDispatcher.class, "serviceRepaintsLock");
+            EventDispatcher dispatcher = new EventDispatcher() {
+                @Override
+                public void put(Event event) {
+                    try {
+                        synchronized (lock.get(this)) {
+                            super.put(event);
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            };
+            Thread thread = new Thread(dispatcher, "event-thread");
+            thread.setDaemon(true);
+            thread.start();
+            return dispatcher;
+        }
     }
 
     static DisplayAccess display() {
