@@ -107,16 +107,13 @@ final class Phone {
         }
 
         private static EventDispatcher dispatcher() {
-            Field lock = field(EventDispatcher.class, "serviceRepaintsLock");
             EventDispatcher dispatcher = new EventDispatcher() {
+                private final Object paintLock = get(this, "serviceRepaintsLock");
+
                 @Override
                 public void put(Event event) {
-                    try {
-                        synchronized (lock.get(this)) {
-                            super.put(event);
-                        }
-                    } catch (IllegalAccessException e) {
-                        throw new AssertionError(e);
+                    synchronized (paintLock) {
+                        super.put(event);
                     }
                 }
             };
