@@ -312,7 +312,7 @@ public class Racer {
                                 r_angle2+=r_jumpRotation;
                         }
                         else if (game.bonusFlag) {
-                            if (r_angle2<5) {
+                            if (r_angle2<=5) {
                                 r_angle2=5;
                             }
                             else {
