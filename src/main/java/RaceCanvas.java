@@ -2961,6 +2961,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     if (this.stage == 2 || this.stage == 3) {
                         leftX = x + this.rowLeft[i] - (this.rowWidth[i] >> 3) - 7;
                     }
+                    if (i > 20 || slot > 3) {
+                        slot = 3;
+                    }
                     int spriteOffset = this.palmOffsets[slot];
 
                     int spriteId = 37;
@@ -2976,9 +2979,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     SpriteLoader.colorKey = 8192;
                     int spriteY = this.rowY[0] + (25 - this.horizonShift) - spriteHeight + i;
                     spriteY += 63;
-                    if (i > 20 || slot > 3) {
-                        slot = 3;
-                    }
                     if (!this.raceStarted && !this.raceOver) {
                         int introY = spriteY + 128 - (this.frame + 37) * 5 / 3;
                         SpriteLoader.drawSprite(this.screenGraphics, spriteId, leftX - spriteWidth * slot, introY, leftX, introY, spriteWidth, spriteHeight);
