@@ -3694,12 +3694,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             break;
                         case 6:
                             if (key == Canvas.KEY_NUM5 || key == keySelect) {
+                                this.loadStageAssets();
                                 if (!this.gameFinished) {
                                     this.screenState = 1;
                                 } else {
                                     this.screenState = 10;
                                 }
-                                this.loadStageAssets();
                                 this.panelWidth = 0;
                                 this.panelHeight = 0;
                                 this.selection = 0;
