@@ -70,11 +70,12 @@ public class SpriteLoader {
         
         file+=".img";
         
+        InputStream is=null;
         try{
             short[] shortData=null;
             byte[] byteData=null;
             
-            InputStream is=getClass().getResourceAsStream(file);
+            is=getClass().getResourceAsStream(file);
             // width, height and palette size, 16 bits little endian each
             int tmp,w,h,p;
             tmp=is.read();
@@ -151,6 +152,13 @@ public class SpriteLoader {
             catch (Exception ex) {
                 System.out.println("Exception"+file);
                 
+            }
+            finally {
+                try {
+                    is.close();
+                }
+                catch (Exception ex) {
+                }
             }
     }
 
