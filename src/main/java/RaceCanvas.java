@@ -2277,7 +2277,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             tmpMidy = bottomyl - this.rowWidth[bottomy] / 2;
                             int tmpMidtopy = topyl - this.rowWidth[topy] / 2;
                             this.screenGraphics.setColor(-16777216);
-                            this.screenGraphics.fillRect(0, 0, bottomxr, bottomyl - bottomyl);
+                            this.screenGraphics.fillRect(0, 0, bottomxr, bottomyl);
                             this.screenGraphics.fillRect(bottomxr, 0, bottomxl - bottomxr, tmpMidy);
                             this.screenGraphics.fillRect(bottomxl, 0, 128 - bottomxl, bottomyl);
                             this.screenGraphics.fillRect(0, 0, topxr, topyl);
