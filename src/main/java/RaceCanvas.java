@@ -862,7 +862,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 this.rowWidth[i] = (this.viewWidths[this.targetView][i] - this.viewWidths[this.currentView][i]) * this.viewBlend
                         / (zMax * 60) + this.viewWidths[this.currentView][i];
             }
-            if (this.viewBlend < 1170 * 2) {
+            if (this.viewBlend < zMax * 60) {
                 if (!nitroActive) {
                     this.viewBlend += this.player.speed * 3;
                 } else {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -95,5 +96,17 @@ public class RaceTest {
             "rival", "time bonus gate", "time bonus pickup", "drawn 1", "drawn 3"), seen);
         assertEquals(50, Phone.num("player.playerY"));
         Phone.quitRace();
+    }
+
+    @Test
+    public void theSecondCarEndsAViewChangeOnTheNewView() {
+        Phone.title();
+        Phone.set("carType", 1);
+        Phone.quickRace();
+        Phone.waitFor(() -> Phone.num("targetView") != 1 && Phone.num("currentView") == Phone.num("targetView"), 15000,
+            "a view change");
+        assertArrayEquals(((int[][]) Phone.get("viewHeights"))[Phone.num("currentView")], (int[]) Phone.get("rowY"));
+        Phone.quitRace();
+        Phone.set("carType", 0);
     }
 }
