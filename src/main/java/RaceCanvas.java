@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -753,7 +754,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < soundCount; i++) {
                 int size = in.read() + (in.read() << 8);
                 soundData[i] = new byte[size];
-                in.read(soundData[i], 0, size);
+                new DataInputStream(in).readFully(soundData[i]);
             }
 
             in.close();
