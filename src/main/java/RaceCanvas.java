@@ -2780,7 +2780,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                         if (this.subMenu > 1 && this.subMenu < 6) {
                             this.screenGraphics.setColor(16765440);
-                            this.screenGraphics.drawString(new StringBuffer().append("").append(this.moneyText).toString(), 12, this.getHeight(), 20);
+                            this.screenGraphics.drawString(new StringBuffer().append("").append(this.moneyText).toString(), 12, this.getHeight(), 36);
                         }
                     }
                     break;

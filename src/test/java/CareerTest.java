@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,6 +22,14 @@ public class CareerTest {
         assertEquals(-1, Phone.num("subMenu"));
         Phone.tap(Phone.SOFT_LEFT);
         assertEquals(2, Phone.num("subMenu"));
+        // the money shows at the foot of the career's menus
+        Phone.waitForPanel();
+        int[] screen = Phone.paint();
+        boolean money = false;
+        for (int at = 100 * 128; at < 128 * 128; at++) {
+            money |= Phone.pixel(screen, at % 128, at / 128) == 0xFFD200;
+        }
+        assertTrue("the money is drawn", money);
 
         // the shop refuses without the money: car $1600, ammo $300, nitro $300
         Phone.choose(1);
