@@ -69,7 +69,7 @@ public class PlayerCar {
             case 1: // drive
                 // There is no throttle: the car speeds up by itself, and the brake stops it.
                 if (game.raceStarted) {
-                    if (game.honking==1) {
+                    if (game.braking==1) {
                         speed-=2;
                     }
                     else {

@@ -33,14 +33,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public PlayerCar player = null;
     public Racer[] opponents = null;
     public SpriteLoader loader = null;
-    public Racer pedestrian = null;
+    public Racer rival = null;
     public char trickGoal;
     static int loadStep = 0;
     static Image splashLogo;
     static Image splashBottom;
     static Image splashTop;
-    static int hornCounter;
-    static int obstacleKind;
+    static int rivalCount;
+    static int rivalColor;
     private boolean painting;
     private int[] levelColors = null;
     public static short soundOn = 1;
@@ -53,7 +53,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public short purchasedTier = 0;
     public short carVariant = 0;
     public short screenState;
-    public short honking;
+    public short braking;
     public short steerRight;
     public short steerLeft;
     public short steerTick;
@@ -155,7 +155,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     private short bonusAmmo;
     private long frameStart = 0L;
     private long lastTick = 0L;
-    public short pedestrianTimer;
+    public short rivalTimer;
     public short pickupTimer;
     private short pickupLane;
     public short frame;
@@ -760,7 +760,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             in.close();
             in = null;
             System.gc();
-            this.pedestrian = new Racer(this);
+            this.rival = new Racer(this);
             this.loader = new SpriteLoader(this);
             this.opponents = new Racer[2];
             for (int i = 0; i < 2; i++) {
@@ -961,7 +961,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         nitroCooldown = false;
         this.ammoHintShown = false;
         this.ammoHintTimer = 0;
-        this.honking = 0;
+        this.braking = 0;
         this.steerRight = 0;
         this.steerLeft = 0;
         this.player.driveState = 0;
@@ -970,15 +970,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         this.bouncing = false;
         this.carBounce = 68;
         this.timeLeft = 640;
-        this.pedestrianTimer = 80;
+        this.rivalTimer = 80;
         this.pickupTimer = 100;
-        this.pedestrian.r_state = 2;
+        this.rival.r_state = 2;
         this.curve = 0;
         this.targetCurve = 0;
-        this.pedestrian.r_enable = false;
+        this.rival.r_enable = false;
         this.pickupLane = 0;
-        hornCounter = 0;
-        obstacleKind = 0;
+        rivalCount = 0;
+        rivalColor = 0;
         this.drawX = 0;
         this.needleIndex = 47;
         this.bgScroll = 0;
@@ -1069,7 +1069,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     this.updateFrameTiming();
                     if (this.outOfTime) {
                         this.outOfTime = false;
-                        this.honking = 0;
+                        this.braking = 0;
                     }
                     this.currentSpeed = this.player.speed;
                     this.oddFrame = (short) (this.frame % 2);
@@ -1081,7 +1081,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.timeLeft <= 0) {
                         if (this.player.speed > 0) {
-                            this.honking = 1;
+                            this.braking = 1;
                             this.steerRight = 0;
                             this.steerLeft = 0;
                             this.outOfTime = true;
@@ -1128,16 +1128,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             this.carBounce = 0;
                         }
                     }
-                    if (this.pedestrianTimer <= 0 && this.raceType > 0) {
+                    if (this.rivalTimer <= 0 && this.raceType > 0) {
                         this.triggerEvent((short) 5, (short) (Math.abs(this.random.nextInt() % 70) + 15), (short) (128 - this.rowY[59] + 10));
-                        hornCounter++;
-                        if (hornCounter % 3 != 0) {
-                            obstacleKind = Math.abs(this.random.nextInt() % 6);
+                        rivalCount++;
+                        if (rivalCount % 3 != 0) {
+                            rivalColor = Math.abs(this.random.nextInt() % 6);
                         }
                         if (this.raceType == 2) {
-                            this.pedestrianTimer = 70;
+                            this.rivalTimer = 70;
                         } else {
-                            this.pedestrianTimer = 40;
+                            this.rivalTimer = 40;
                         }
                     }
                     if (this.raceType == 1 && this.pickupTimer <= 0) {
@@ -1275,13 +1275,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             this.shotActive = false;
                             this.shotTicks = 0;
                             this.shotFrame = 0;
-                        } else if (this.pedestrian.r_state != 2) {
-                            int pedLeft = this.pedestrian.r_x + skidShift - SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3] / 2;
-                            int pedBottom = this.pedestrian.r_y * 2 / 5 + 71 + SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3 + 1] / 2;
+                        } else if (this.rival.r_state != 2) {
+                            int rivalLeft = this.rival.r_x + skidShift - SpriteLoader.bitmapInfo[(17 + this.rival.r_frame) * 3] / 2;
+                            int rivalBottom = this.rival.r_y * 2 / 5 + 71 + SpriteLoader.bitmapInfo[(17 + this.rival.r_frame) * 3 + 1] / 2;
                             int shotLeft = this.originX + this.shotX;
                             int shotTop = this.originY + this.shotY;
-                            if (shotLeft + 11 > pedLeft && shotLeft < pedLeft + SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3] && shotTop < pedBottom) {
-                                this.pedestrian.crash = true;
+                            if (shotLeft + 11 > rivalLeft && shotLeft < rivalLeft + SpriteLoader.bitmapInfo[(17 + this.rival.r_frame) * 3] && shotTop < rivalBottom) {
+                                this.rival.crash = true;
                                 if (this.raceType == 2) {
                                     resetPowerup();
                                 }
@@ -1289,7 +1289,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     playSound(20);
                                 }
                                 kills++;
-                                this.pedestrian.r_jumpRotation = 0;
+                                this.rival.r_jumpRotation = 0;
                                 this.accuracy++;
                                 this.hits++;
                                 this.shotActive = false;
@@ -1336,7 +1336,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 }
                             } else if (bombState == 2) {
                                 kills++;
-                                this.pedestrian.crash = true;
+                                this.rival.crash = true;
                                 if (soundOn == 1) {
                                     playSound(20);
                                 }
@@ -1376,14 +1376,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             this.hitFlash = 0;
                         }
                     }
-                    if (!this.pedestrian.finished) {
-                        if (this.pedestrian.r_state != 2) {
-                            this.pedestrian.update();
+                    if (!this.rival.finished) {
+                        if (this.rival.r_state != 2) {
+                            this.rival.update();
                         }
                     } else {
-                        this.pedestrian.r_state = 2;
+                        this.rival.r_state = 2;
                     }
-                    if (this.pedestrian.r_state == 2 && bombState == 2) {
+                    if (this.rival.r_state == 2 && bombState == 2) {
                         kills++;
                         resetPowerup();
                     }
@@ -1394,12 +1394,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 this.opponents[i].update();
                             }
                         }
-                        if (this.pedestrian.r_state != 2) {
-                            this.pedestrian.update();
+                        if (this.rival.r_state != 2) {
+                            this.rival.update();
                         }
                     }
                     this.hitKind = -1;
-                    this.checkPedestrian();
+                    this.checkRival();
                     this.repaint();
                     this.serviceRepaints();
                     if (this.frame % 10 == 0) {
@@ -1418,15 +1418,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         } else if (this.currentSpeed / 10 == 3) {
                             this.scrollPhase += 3;
                             this.segmentDistance += 2;
-                            if (this.pedestrian.r_state == 2) {
-                                this.pedestrianTimer--;
+                            if (this.rival.r_state == 2) {
+                                this.rivalTimer--;
                             }
                             this.pickupTimer -= 2;
                         } else if (this.currentSpeed / 10 >= 4) {
                             this.scrollPhase += 2;
                             this.segmentDistance += 3;
-                            if (this.pedestrian.r_state == 2) {
-                                this.pedestrianTimer--;
+                            if (this.rival.r_state == 2) {
+                                this.rivalTimer--;
                             }
                             this.pickupTimer -= 3;
                         }
@@ -2342,70 +2342,70 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (this.pedestrian.r_enable && !this.pedestrian.finished) {
-                        this.drawY = (short) this.pedestrian.r_y * 2 / 5 + 71;
+                    if (this.rival.r_enable && !this.rival.finished) {
+                        this.drawY = (short) this.rival.r_y * 2 / 5 + 71;
                         if (this.drawY < this.rowY[0] + 63 + 25 - this.horizonShift) {
                             this.drawY = this.rowY[0] + 63 + 25 - this.horizonShift;
                         }
                         short halfHeight = (short) (SpriteLoader.bitmapInfo[(17
-                                + this.pedestrian.r_frame) * 3 + 1] / 2);
+                                + this.rival.r_frame) * 3 + 1] / 2);
                         short row = (short) (this.drawY + halfHeight - (this.rowY[0] + 63 + 25 - this.horizonShift));
                         int limitY = 102;
                         if (this.inTunnel) {
                             limitY = 128;
                         }
-                        if (row > 0 && row < 34 && this.drawY < limitY && !this.pedestrian.crash) {
+                        if (row > 0 && row < 34 && this.drawY < limitY && !this.rival.crash) {
                             int xl = 64 - this.player.lateralPos + this.rowLeft[row];
                             int xr = xl + this.rowWidth[row];
-                            int spriteWidth = SpriteLoader.bitmapInfo[(17 + this.pedestrian.r_frame) * 3];
-                            if (this.pedestrian.r_x < xl + spriteWidth) {
-                                this.pedestrian.r_angle2 += 3;
-                            } else if (this.pedestrian.r_x > xr - spriteWidth) {
-                                this.pedestrian.r_angle2 -= 3;
+                            int spriteWidth = SpriteLoader.bitmapInfo[(17 + this.rival.r_frame) * 3];
+                            if (this.rival.r_x < xl + spriteWidth) {
+                                this.rival.r_angle2 += 3;
+                            } else if (this.rival.r_x > xr - spriteWidth) {
+                                this.rival.r_angle2 -= 3;
                             }
-                            this.pedestrian.r_x = this.rowLeft[row] + this.rowWidth[row] * this.pedestrian.r_angle2 / 100 + (64 - this.player.lateralPos) - skidShift;
+                            this.rival.r_x = this.rowLeft[row] + this.rowWidth[row] * this.rival.r_angle2 / 100 + (64 - this.player.lateralPos) - skidShift;
                         }
-                        if (!this.pedestrian.crash) {
-                            int dst = 64 - this.pedestrian.r_x;
+                        if (!this.rival.crash) {
+                            int dst = 64 - this.rival.r_x;
                             if (Math.abs(dst) < 38
-                                    && this.pedestrian.r_energy < 10 && !this.inTunnel) {
+                                    && this.rival.r_energy < 10 && !this.inTunnel) {
                                 if (dst < 0) {
-                                    this.pedestrian.r_x = 102;
+                                    this.rival.r_x = 102;
                                 } else {
-                                    this.pedestrian.r_x = 26;
+                                    this.rival.r_x = 26;
                                 }
-                                this.pedestrian.computeAngle(this.pedestrian.r_x);
+                                this.rival.computeAngle(this.rival.r_x);
                             }
                         }
                         this.drawY -= halfHeight;
-                        this.drawX = (short) this.pedestrian.r_x + skidShift;
+                        this.drawX = (short) this.rival.r_x + skidShift;
                         this.drawX -= (short) (SpriteLoader.bitmapInfo[(17
-                                + this.pedestrian.r_frame) * 3] / 2);
-                        if (this.pedestrian.r_frame == 0) {
+                                + this.rival.r_frame) * 3] / 2);
+                        if (this.rival.r_frame == 0) {
                             this.drawY -= 6;
                         }
                         this.screenGraphics.setClip(0, 0, 128, 128);
-                        if (!this.pedestrian.crash) {
-                            if (hornCounter % 3 != 0) {
-                                SpriteLoader.drawBckType = (byte) obstacleKind;
-                                SpriteLoader.drawSprite(this.screenGraphics, 17 + this.pedestrian.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
+                        if (!this.rival.crash) {
+                            if (rivalCount % 3 != 0) {
+                                SpriteLoader.drawBckType = (byte) rivalColor;
+                                SpriteLoader.drawSprite(this.screenGraphics, 17 + this.rival.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
                                 SpriteLoader.drawBckType = 0;
                             } else {
-                                SpriteLoader.drawSprite(this.screenGraphics, this.pedestrian.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
+                                SpriteLoader.drawSprite(this.screenGraphics, this.rival.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
                             }
                             if (bombState == 2) {
-                                SpriteLoader.drawSprite(this.screenGraphics, 11, this.drawX + 5 - this.pedestrian.r_frame * 3 / 2 - this.pedestrian.r_frame * 19, this.drawY - 30 + this.carBounce + this.pedestrian.r_frame * 2, this.drawX + 5 - this.pedestrian.r_frame * 3 / 2, this.drawY - 25 + this.carBounce + this.pedestrian.r_frame * 2, 19, 32);
+                                SpriteLoader.drawSprite(this.screenGraphics, 11, this.drawX + 5 - this.rival.r_frame * 3 / 2 - this.rival.r_frame * 19, this.drawY - 30 + this.carBounce + this.rival.r_frame * 2, this.drawX + 5 - this.rival.r_frame * 3 / 2, this.drawY - 25 + this.carBounce + this.rival.r_frame * 2, 19, 32);
                                 if (this.frame % 2 == 1 && bombTimer <= 10) {
-                                    int bombDrawY = this.drawY - 19 + this.carBounce + this.pedestrian.r_frame * 2 - bombTimer;
-                                    int bombDrawX = this.drawX + 13 - this.pedestrian.r_frame * 3 / 2;
-                                    SpriteLoader.drawSprite(this.screenGraphics, 12, bombDrawX - this.pedestrian.r_frame * 10, bombDrawY, bombDrawX, bombDrawY, 10, 10);
+                                    int bombDrawY = this.drawY - 19 + this.carBounce + this.rival.r_frame * 2 - bombTimer;
+                                    int bombDrawX = this.drawX + 13 - this.rival.r_frame * 3 / 2;
+                                    SpriteLoader.drawSprite(this.screenGraphics, 12, bombDrawX - this.rival.r_frame * 10, bombDrawY, bombDrawX, bombDrawY, 10, 10);
                                 }
                             }
                         } else {
                             this.shotY = 10;
-                            SpriteLoader.drawSprite(this.screenGraphics, 29 - this.pedestrian.r_b_explode, this.drawX, this.drawY, this.drawX, this.drawY, SpriteLoader.bitmapInfo[(29 - this.pedestrian.r_b_explode) * 3], SpriteLoader.bitmapInfo[(29 - this.pedestrian.r_b_explode) * 3 + 1]);
+                            SpriteLoader.drawSprite(this.screenGraphics, 29 - this.rival.r_b_explode, this.drawX, this.drawY, this.drawX, this.drawY, SpriteLoader.bitmapInfo[(29 - this.rival.r_b_explode) * 3], SpriteLoader.bitmapInfo[(29 - this.rival.r_b_explode) * 3 + 1]);
                             if (this.drawY < 0 || this.drawY > 128) {
-                                this.pedestrian.r_b_explode = 5;
+                                this.rival.r_b_explode = 5;
                             }
                         }
                     }
@@ -3024,12 +3024,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             this.tunnelFrames = 0;
             return;
         } else if (eventType == 5) {
-            this.pedestrian.r_state = 0;
-            this.pedestrian.r_type = 5;
-            this.pedestrian.r_angle = v1;
-            this.pedestrian.r_offset_x = v2;
-            this.pedestrian.update();
-            this.pedestrian.update();
+            this.rival.r_state = 0;
+            this.rival.r_type = 5;
+            this.rival.r_angle = v1;
+            this.rival.r_offset_x = v2;
+            this.rival.update();
+            this.rival.update();
             return;
         } else if (eventType == 6) {
             return;
@@ -3140,24 +3140,24 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void checkPedestrian() {
-        if (this.pedestrian.r_state != 2 && !this.pedestrian.crash
+    private void checkRival() {
+        if (this.rival.r_state != 2 && !this.rival.crash
                 && this.rampProgress <= 8 && this.player.ready >= 0) {
-            int dst = Math.abs(64 - this.pedestrian.r_x);
+            int dst = Math.abs(64 - this.rival.r_x);
             if (dst < 40) {
                 int noob = 40 - dst + 1;
-                if (this.pedestrian.r_energy < 10) {
+                if (this.rival.r_energy < 10) {
                     if (soundOn == 1) {
                         playSound(3);
                     }
-                    if (this.pedestrian.r_energy != 0) {
+                    if (this.rival.r_energy != 0) {
                         this.hitKind = 7;
-                        this.player.speed = (short) (this.pedestrian.r_jump_countdown
+                        this.player.speed = (short) (this.rival.r_jump_countdown
                                 - 7);
-                        this.pedestrian.r_energy += 10;
-                    } else if (64 > this.pedestrian.r_prev_xpos) {
+                        this.rival.r_energy += 10;
+                    } else if (64 > this.rival.r_prev_xpos) {
                         int distWeight = (this.carType / 2 + 1) * noob / 2;
-                        if (hornCounter % 3 == 0) {
+                        if (rivalCount % 3 == 0) {
                             if (this.steerRight == 1) {
                                 distWeight /= 3;
                             } else {
@@ -3168,13 +3168,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             distWeight = 10;
                         }
                         if (!this.inTunnel) {
-                            this.pedestrian.r_angle2 -= distWeight;
+                            this.rival.r_angle2 -= distWeight;
                         }
                         this.player.lateralPos += distWeight / 2;
                         this.hitKind = 5;
                     } else {
                         int distWeight = (this.carType / 2 + 1) * noob / 2;
-                        if (hornCounter % 3 == 0) {
+                        if (rivalCount % 3 == 0) {
                             if (this.steerLeft == 1) {
                                 distWeight /= 3;
                             } else {
@@ -3185,7 +3185,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             distWeight = 10;
                         }
                         if (!this.inTunnel) {
-                            this.pedestrian.r_angle2 -= distWeight;
+                            this.rival.r_angle2 -= distWeight;
                         }
                         this.player.lateralPos -= distWeight / 2;
                         this.hitKind = 6;
@@ -3309,10 +3309,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (key == -2 || key == keyBrake && this.swapKeys || key == altKeyBrake && !this.swapKeys) {
-                    if (this.honking == 0 && soundOn == 1) {
+                    if (this.braking == 0 && soundOn == 1) {
                         playSound(2);
                     }
-                    this.honking = 1;
+                    this.braking = 1;
                 }
                 if (key == -6) {
                     this.screenState = 2;
@@ -4098,13 +4098,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 if (this.screenState == 1) {
                     this.stopSound();
                 }
-                this.honking = 0;
+                this.braking = 0;
             } else if (key == -1 || key == keyNitro && this.swapKeys
                     || key == altKeyNitro && !this.swapKeys) {
                 if (nitroActive) {
                     nitroActive = false;
                     this.player.maxSpeed--;
-                    this.pedestrian.r_jumpState = 0;
+                    this.rival.r_jumpState = 0;
                     this.nitroFrame = 0;
                 }
             }
@@ -4120,7 +4120,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         this.cosTable = null;
         this.player = null;
         this.loader = null;
-        this.pedestrian = null;
+        this.rival = null;
         System.gc();
     }
 

@@ -28,7 +28,7 @@ public class BombTest {
         Phone.set("bombTimer", 0);
         Phone.waitFor("bombState", 0, 3000);
         assertEquals(1, Phone.num("kills"));
-        assertTrue(Phone.is("pedestrian.crash"));
+        assertTrue(Phone.is("rival.crash"));
 
         // the next one stays on the car: at zero the car explodes and the race is lost
         bombOnTheCar();

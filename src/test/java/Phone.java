@@ -296,10 +296,10 @@ final class Phone {
 
     /** Waits for the rival on the road and puts it at an energy (0: level with the car) and place across. */
     static void rivalAt(int energy, int across) {
-        waitFor(() -> num("pedestrian.r_state") == 1 && !is("pedestrian.crash"), 15000, "the rival");
+        waitFor(() -> num("rival.r_state") == 1 && !is("rival.crash"), 15000, "the rival");
         waitFor(() -> num("player.speed") == num("player.maxSpeed"), 5000, "top speed");
-        set("pedestrian.r_energy", energy);
-        set("pedestrian.r_angle2", across);
+        set("rival.r_energy", energy);
+        set("rival.r_angle2", across);
     }
 
     /** Waits for a screen's panel to open fully: until then select only opens it. */

@@ -70,7 +70,7 @@ public class RaceTest {
             if (Phone.num("ammo") == 5) {
                 seen.add("ammo");
             }
-            if (Phone.num("pedestrian.r_state") == 1) {
+            if (Phone.num("rival.r_state") == 1) {
                 seen.add("rival");
             }
             // a nitro (type 1, cyan) or time pickup (type 3, yellow) on the road is drawn where it is

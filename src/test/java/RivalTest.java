@@ -17,7 +17,7 @@ public class RivalTest {
         int at = Phone.num("player.lateralPos");
         Phone.waitFor(() -> Phone.is("player.sliding"), 1000, "the slide");
         int slide = Integer.signum(Phone.num("player.slideSpeed"));
-        assertEquals(-slide, Integer.signum(Phone.num("pedestrian.r_jumpRotation")));
+        assertEquals(-slide, Integer.signum(Phone.num("rival.r_jumpRotation")));
         Phone.sleep(100);
         assertEquals(slide, Integer.signum(Phone.num("player.lateralPos") - at));
         Phone.waitFor(() -> !Phone.is("player.sliding"), 2000, "the slide to die away");
@@ -25,8 +25,8 @@ public class RivalTest {
         // off the road it crashes, and that counts as a kill
         Phone.rivalAt(0, 2);
         Phone.waitFor("kills", 1, 1000);
-        assertTrue(Phone.is("pedestrian.crash"));
-        Phone.waitFor("pedestrian.r_state", 2, 5000);
+        assertTrue(Phone.is("rival.crash"));
+        Phone.waitFor("rival.r_state", 2, 5000);
         Phone.quitRace();
     }
 }

@@ -9,15 +9,15 @@ public class WeaponTest {
     @Test
     public void aMissileDestroysTheRivalWhileAmmoLasts() {
         Phone.quickRace();
-        Phone.waitFor(() -> Phone.num("pedestrian.r_state") == 1, 15000, "the rival");
+        Phone.waitFor(() -> Phone.num("rival.r_state") == 1, 15000, "the rival");
         int ammo = Phone.num("ammo");
-        Phone.set("pedestrian.r_energy", 100);
-        Phone.set("pedestrian.r_angle2", 50);
+        Phone.set("rival.r_energy", 100);
+        Phone.set("rival.r_angle2", 50);
         Phone.tap(Phone.NUM2);
         assertEquals(ammo - 1, Phone.num("ammo"));
         // the game sets crash first and counts the hit last, after the sound
         Phone.waitFor("hits", 1, 2000);
-        assertTrue(Phone.is("pedestrian.crash"));
+        assertTrue(Phone.is("rival.crash"));
         assertEquals(1, Phone.num("kills"));
         Phone.waitFor(() -> !Phone.is("shotActive"), 2000, "the shot to end");
 
