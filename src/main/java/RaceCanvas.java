@@ -1289,7 +1289,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     playSound(20);
                                 }
                                 kills++;
-                                this.rival.r_jumpRotation = 0;
+                                this.rival.r_drift = 0;
                                 this.accuracy++;
                                 this.hits++;
                                 this.shotActive = false;
@@ -2359,11 +2359,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             int xr = xl + this.rowWidth[row];
                             int spriteWidth = SpriteLoader.bitmapInfo[(17 + this.rival.r_frame) * 3];
                             if (this.rival.r_x < xl + spriteWidth) {
-                                this.rival.r_angle2 += 3;
+                                this.rival.r_lanePercent += 3;
                             } else if (this.rival.r_x > xr - spriteWidth) {
-                                this.rival.r_angle2 -= 3;
+                                this.rival.r_lanePercent -= 3;
                             }
-                            this.rival.r_x = this.rowLeft[row] + this.rowWidth[row] * this.rival.r_angle2 / 100 + (64 - this.player.lateralPos) - skidShift;
+                            this.rival.r_x = this.rowLeft[row] + this.rowWidth[row] * this.rival.r_lanePercent / 100 + (64 - this.player.lateralPos) - skidShift;
                         }
                         if (!this.rival.crash) {
                             int dst = 64 - this.rival.r_x;
@@ -3060,12 +3060,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
             if (eventType == 0
                     && trackEvents[this.segmentIndex + 4] == -1) {
-                this.opponents[slot].r_score = 1;
+                this.opponents[slot].r_lastGate = 1;
                 if (this.raceType == 1) {
                     this.pickupTimer = 500;
                 }
             } else {
-                this.opponents[slot].r_score = 0;
+                this.opponents[slot].r_lastGate = 0;
             }
             this.opponents[slot].update();
             this.opponents[slot].update();
@@ -3075,11 +3075,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     private void checkCollision(Racer r) {
         if (!this.raceOver && this.screenState == 1) {
             if (r.r_type == 0
-                    && Math.abs(this.player.playerY - r.r_y) < this.player.hitRadius + r.r_anim_spd) {
+                    && Math.abs(this.player.playerY - r.r_y) < this.player.hitRadius + r.r_hitHeight) {
                 this.hitKind = r.r_type;
                 this.hitCooldown = 3;
-            } else if (Math.abs(64 - r.r_x) < 20 + r.r_flap_ind
-                    && Math.abs(this.player.playerY - r.r_y) < this.player.hitRadius + r.r_anim_spd) {
+            } else if (Math.abs(64 - r.r_x) < 20 + r.r_hitWidth
+                    && Math.abs(this.player.playerY - r.r_y) < this.player.hitRadius + r.r_hitHeight) {
                 this.hitKind = r.r_type;
                 this.hitCooldown = 3;
             }
@@ -3152,7 +3152,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.rival.r_energy != 0) {
                         this.hitKind = 7;
-                        this.player.speed = (short) (this.rival.r_jump_countdown
+                        this.player.speed = (short) (this.rival.r_rowLevel
                                 - 7);
                         this.rival.r_energy += 10;
                     } else if (64 > this.rival.r_prev_xpos) {
@@ -3168,7 +3168,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             distWeight = 10;
                         }
                         if (!this.inTunnel) {
-                            this.rival.r_angle2 -= distWeight;
+                            this.rival.r_lanePercent -= distWeight;
                         }
                         this.player.lateralPos += distWeight / 2;
                         this.hitKind = 5;
@@ -3185,7 +3185,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             distWeight = 10;
                         }
                         if (!this.inTunnel) {
-                            this.rival.r_angle2 -= distWeight;
+                            this.rival.r_lanePercent -= distWeight;
                         }
                         this.player.lateralPos -= distWeight / 2;
                         this.hitKind = 6;

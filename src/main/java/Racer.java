@@ -20,9 +20,9 @@ public class Racer {
     public int r_x, r_y; // display position in x, y
     public int r_inAir;
     public int r_jumpState;
-    public int r_jumpRotation;
+    public int r_drift;
     public int r_inExplosion;
-    public int r_angle2; // position across the road in percent
+    public int r_lanePercent; // position across the road in percent
     public int r_prev_xpos;
     
     public int r_energy;
@@ -33,9 +33,9 @@ public class Racer {
     private short r_level_cpt;
     private short r_y_down;
     
-    public int r_flap_ind;
+    public int r_hitWidth;
     
-    public int r_anim_spd;
+    public int r_hitHeight;
     
     public int r_b_explode;
     
@@ -43,9 +43,9 @@ public class Racer {
     
     public boolean grounded;
     
-    public int r_jump_countdown;
+    public int r_rowLevel;
     
-    public short r_score;
+    public short r_lastGate;
     
     private short slide_cnt;
     
@@ -59,7 +59,7 @@ public class Racer {
     /**
      * This is static, so the post-collision countdown is shared by every racer.
      */
-    static short playeringress;
+    static short pushWait;
     
     boolean finished;
     
@@ -99,7 +99,7 @@ public class Racer {
         }
         
         // rowWidth at the chosen row must be non-zero.
-        r_angle2 = ((xpos+RaceCanvas.skidShift-game.rowLeft[index]-(64-game.player.lateralPos))*100/game.rowWidth [index]);
+        r_lanePercent = ((xpos+RaceCanvas.skidShift-game.rowLeft[index]-(64-game.player.lateralPos))*100/game.rowWidth [index]);
         
     }
 
@@ -112,40 +112,40 @@ public class Racer {
                     case 0:
                         r_frame = 4;
                         r_jumpState = 0;
-                        r_flap_ind = 159;
-                        r_anim_spd = 10;
+                        r_hitWidth = 159;
+                        r_hitHeight = 10;
                         break;
                     
                     case 1:
                         r_frame = 4;
                         r_jumpState = 0;
-                        r_flap_ind = 14;
-                        r_anim_spd = 6;
+                        r_hitWidth = 14;
+                        r_hitHeight = 6;
                         break;
                     
                     case 3:
                         r_frame = 4;
                         r_jumpState = 0;
-                        r_flap_ind = 14;
-                        r_anim_spd = 6;
+                        r_hitWidth = 14;
+                        r_hitHeight = 6;
                         break;
                     
                     case 4:
                         r_frame = 4;
                         r_jumpState = 0;
-                        r_flap_ind = 14;
-                        r_anim_spd = 6;
+                        r_hitWidth = 14;
+                        r_hitHeight = 6;
                         break;
 
                     case 5:
                         System.gc();
                         r_frame = 4;
-                        r_jump_countdown = 0;
+                        r_rowLevel = 0;
                         r_b_explode = 0;
-                        r_jumpRotation = 0;
-                        r_flap_ind = 17;
-                        r_anim_spd = 7;
-                        r_score = 0;
+                        r_drift = 0;
+                        r_hitWidth = 17;
+                        r_hitHeight = 7;
+                        r_lastGate = 0;
                         r_jumpState = 25;
                         r_crash = 0;
                         r_energy_loss = 25;
@@ -162,8 +162,8 @@ public class Racer {
                         break;
                     
                     case 6:
-                        r_flap_ind = 22;
-                        r_anim_spd = 1;
+                        r_hitWidth = 22;
+                        r_hitHeight = 1;
                         r_offset_y = 0;
                         break;
 
@@ -176,7 +176,7 @@ public class Racer {
                 r_offset_y=0;
                 r_energy=500;
                 r_inAir=0;
-                r_angle2=r_angle;
+                r_lanePercent=r_angle;
                 // For type 3, angle -10 gives 10, 0 gives 60 and 10 gives 100. Other angles keep
                 // r_angle.
                 if(r_type==3) {
@@ -184,15 +184,15 @@ public class Racer {
                     switch (r_angle)
                     {
                     case -10:
-                        r_angle2 += 20;
+                        r_lanePercent += 20;
                         break;
                     
                     case 0:
-                        r_angle2 = 60;
+                        r_lanePercent = 60;
                         break;
                     
                     case 10:
-                        r_angle2 = 10 * r_angle;
+                        r_lanePercent = 10 * r_angle;
                         break;
 
                     default:
@@ -208,7 +208,7 @@ public class Racer {
                 break;
                 
             case 1:
-                r_jump_countdown=RaceCanvas.mapLevelIndex(r_y);
+                r_rowLevel=RaceCanvas.mapLevelIndex(r_y);
                 // Types 1 to 4 close in at half the player speed and are removed once energy
                 // reaches 0.
                 if (r_type>0 && r_type<5) {
@@ -228,42 +228,42 @@ public class Racer {
                     // Energy 0 means the rival is level with the player, so it is checked against
                     // the road edges at 5 and 95 percent.
                     if (r_energy==0 && !crash) {
-                        if (r_angle2>5 && r_angle2<95) {
+                        if (r_lanePercent>5 && r_lanePercent<95) {
                             // && binds tighter than ||. Without a type 5 or 6 collision, or with
                             // the player rising, the rival drifts. Otherwise the collision pushes
                             // the rival and player apart.
                             if (game.hitKind!=5 && game.hitKind!=6
                                 || game.player.vertSpeed<0) {
-                                if (playeringress!=0) {
+                                if (pushWait!=0) {
                                     // slide back to a stop before counting down
-                                    if (r_jumpRotation!=0) {
-                                        if (r_jumpRotation>0) {
-                                            r_jumpRotation-=3;
-                                            if (r_jumpRotation<0) {
-                                                r_jumpRotation=0;
+                                    if (r_drift!=0) {
+                                        if (r_drift>0) {
+                                            r_drift-=3;
+                                            if (r_drift<0) {
+                                                r_drift=0;
                                             }
                                         }
-                                        else if (r_jumpRotation<0) {
-                                            r_jumpRotation+=3;
-                                            if (r_jumpRotation>0) {
-                                                r_jumpRotation=0;
+                                        else if (r_drift<0) {
+                                            r_drift+=3;
+                                            if (r_drift>0) {
+                                                r_drift=0;
                                             }
                                         }
                                     }
-                                    if (r_jumpRotation==0) {
-                                        playeringress--;
+                                    if (r_drift==0) {
+                                        pushWait--;
                                     }
                                 }
                                 else if (!game.player.sliding && !game.bonusFlag) {
                                     if (64<r_x) {
-                                        r_jumpRotation-=3;
+                                        r_drift-=3;
                                     }
                                     else {
-                                        r_jumpRotation+=3;
+                                        r_drift+=3;
                                     }
                                 }
-                                if (r_angle2<5 || r_angle2>95) {
-                                    r_jumpRotation=0;
+                                if (r_lanePercent<5 || r_lanePercent>95) {
+                                    r_drift=0;
                                 }
                             }
                             else {
@@ -272,51 +272,51 @@ public class Racer {
                                 // least 7. For example, r_speed_hor 20 gives 9.
                                 r_crash=1;
                                 game.player.slideSpeed=(short)Math.abs(
-                                        (r_jumpRotation*45)/100);
+                                        (r_drift*45)/100);
                                 if (game.player.slideSpeed<5) {
                                     game.player.slideSpeed=5;
                                 }
                                 if (!game.bonusFlag) {
-                                    r_jumpRotation=Math.abs(
+                                    r_drift=Math.abs(
                                             (game.player.r_speed_hor*45)/100);
-                                    if (r_jumpRotation<7) {
-                                        r_jumpRotation=7;
+                                    if (r_drift<7) {
+                                        r_drift=7;
                                     }
                                     // Exactly one of the two speeds is negated, so they move in
                                     // opposite directions.
                                     if (game.hitKind==5)
-                                        r_jumpRotation=-r_jumpRotation;
+                                        r_drift=-r_drift;
                                     else
                                         game.player.slideSpeed=(short)-game.player.slideSpeed;
                                     
                                     // After the push, the rival eases back by 3 per frame and then
                                     // waits 10 frames before drifting again.
-                                    playeringress=10;
+                                    pushWait=10;
                                 }
                                 else {
-                                    r_jumpRotation=0;
+                                    r_drift=0;
                                     if (game.hitKind==6)
                                         game.player.slideSpeed=(short)-game.player.slideSpeed;
-                                    playeringress=0;
+                                    pushWait=0;
                                 }
                             }
                             
                             // Drift is limited to 10 percent of road width per frame.
-                            if (r_jumpRotation<-10)
-                                r_jumpRotation=-10;
-                            if (r_jumpRotation>10)
-                                r_jumpRotation=10;
+                            if (r_drift<-10)
+                                r_drift=-10;
+                            if (r_drift>10)
+                                r_drift=10;
                             
                             // The push is not applied in the bonus stage or during nitro.
                             if (!game.bonusFlag && !RaceCanvas.nitroActive)
-                                r_angle2+=r_jumpRotation;
+                                r_lanePercent+=r_drift;
                         }
                         else if (game.bonusFlag) {
-                            if (r_angle2<=5) {
-                                r_angle2=5;
+                            if (r_lanePercent<=5) {
+                                r_lanePercent=5;
                             }
                             else {
-                                r_angle2=95;
+                                r_lanePercent=95;
                             }
                         }
                         else if (!crash) {
@@ -451,9 +451,9 @@ public class Racer {
                     }
                 }
                 
-                // With rowLeft 20, width 80, r_angle2 50, player lateralPos 64 and skidShift 0, r_x
-                // is 60.
-                r_x=game.rowLeft[index]+ (game.rowWidth[index]*r_angle2)/100
+                // With rowLeft 20, width 80, r_lanePercent 50, player lateralPos 64 and skidShift 0,
+                // r_x is 60.
+                r_x=game.rowLeft[index]+ (game.rowWidth[index]*r_lanePercent)/100
                     +(64-game.player.lateralPos)
                 -RaceCanvas.skidShift;
                     

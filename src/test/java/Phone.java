@@ -299,7 +299,7 @@ final class Phone {
         waitFor(() -> num("rival.r_state") == 1 && !is("rival.crash"), 15000, "the rival");
         waitFor(() -> num("player.speed") == num("player.maxSpeed"), 5000, "top speed");
         set("rival.r_energy", energy);
-        set("rival.r_angle2", across);
+        set("rival.r_lanePercent", across);
     }
 
     /** Waits for a screen's panel to open fully: until then select only opens it. */

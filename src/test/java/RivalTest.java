@@ -17,7 +17,7 @@ public class RivalTest {
         int at = Phone.num("player.lateralPos");
         Phone.waitFor(() -> Phone.is("player.sliding"), 1000, "the slide");
         int slide = Integer.signum(Phone.num("player.slideSpeed"));
-        assertEquals(-slide, Integer.signum(Phone.num("rival.r_jumpRotation")));
+        assertEquals(-slide, Integer.signum(Phone.num("rival.r_drift")));
         Phone.sleep(100);
         assertEquals(slide, Integer.signum(Phone.num("player.lateralPos") - at));
         Phone.waitFor(() -> !Phone.is("player.sliding"), 2000, "the slide to die away");

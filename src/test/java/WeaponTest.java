@@ -12,7 +12,7 @@ public class WeaponTest {
         Phone.waitFor(() -> Phone.num("rival.r_state") == 1, 15000, "the rival");
         int ammo = Phone.num("ammo");
         Phone.set("rival.r_energy", 100);
-        Phone.set("rival.r_angle2", 50);
+        Phone.set("rival.r_lanePercent", 50);
         Phone.tap(Phone.NUM2);
         assertEquals(ammo - 1, Phone.num("ammo"));
         // the game sets crash first and counts the hit last, after the sound
