@@ -24,7 +24,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static int arrowBounce = 0;
     static int bounceDir = 1;
     static int arrowOffset = -7;
-    static int spareCounter = 0;
+    static int vibraMode = 0;
     static boolean resetMenu = false;
     private Graphics screenGraphics = null;
     private Display display = null;
@@ -34,7 +34,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public Racer[] opponents = null;
     public SpriteLoader loader = null;
     public Racer rival = null;
-    public char trickGoal;
+    public char killGoal;
     static int loadStep = 0;
     static Image splashLogo;
     static Image splashBottom;
@@ -834,43 +834,43 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateCamera() {
-        int oppLateral = this.player.lateralPos - 64;
-        if (oppLateral < -64) {
-            oppLateral = -64;
+        int lateralShift = this.player.lateralPos - 64;
+        if (lateralShift < -64) {
+            lateralShift = -64;
         }
-        if (oppLateral > 64) {
-            oppLateral = 64;
+        if (lateralShift > 64) {
+            lateralShift = 64;
         }
         int postColl = 0;
 
-        int zMax;
+        int topSpeed;
         if (this.carType == 0) {
-            zMax = 39;
+            topSpeed = 39;
         } else {
-            zMax = 47;
+            topSpeed = 47;
         }
         for (int i = 0; i < 60; i++) {
             this.rowLeft[i] = (128 - this.rowWidth[i] >> 1)
                     + this.curve / 9 / (i + 2)
                     + this.curve / 45;
-            this.rowLeft[i] += (128 - this.rowWidth[i] >> 1) * oppLateral / 64;
+            this.rowLeft[i] += (128 - this.rowWidth[i] >> 1) * lateralShift / 64;
         }
 
         if (this.currentView != this.targetView) {
             for (int i = 0; i < this.rowY.length; i++) {
                 this.rowY[i] = (this.viewHeights[this.targetView][i] - this.viewHeights[this.currentView][i]) * this.viewBlend
-                        / (zMax * 60) + this.viewHeights[this.currentView][i];
+                        / (topSpeed * 60) + this.viewHeights[this.currentView][i];
                 this.rowWidth[i] = (this.viewWidths[this.targetView][i] - this.viewWidths[this.currentView][i]) * this.viewBlend
-                        / (zMax * 60) + this.viewWidths[this.currentView][i];
+                        / (topSpeed * 60) + this.viewWidths[this.currentView][i];
             }
-            if (this.viewBlend < zMax * 60) {
+            if (this.viewBlend < topSpeed * 60) {
                 if (!nitroActive) {
                     this.viewBlend += this.player.speed * 3;
                 } else {
                     this.viewBlend += this.player.speed * 4;
                 }
-                if (this.viewBlend > zMax * 60) {
-                    this.viewBlend = zMax * 60;
+                if (this.viewBlend > topSpeed * 60) {
+                    this.viewBlend = topSpeed * 60;
                 }
             } else {
                 this.currentView = this.targetView;
@@ -1171,7 +1171,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     this.distance = 0;
                                 }
                                 if (this.raceType == 3 && this.careerMode
-                                        && kills < this.trickGoal) {
+                                        && kills < this.killGoal) {
                                     if (soundOn == 1) {
                                         playSound(5);
                                     }
@@ -1940,16 +1940,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.screenGraphics.setColor(0);
                         this.screenGraphics.fillRect(0, 0, 128, 128);
                         SpriteLoader.drawSprite(this.screenGraphics, 36, this.logoSlide + 3, 32, this.logoSlide + 3, 32, 74, 57);
-                        SpriteLoader.colorKey = 8192;
+                        SpriteLoader.manipulation = 8192;
                         SpriteLoader.drawSprite(this.screenGraphics, 36, 56 - this.logoSlide - 3, 32, 56 - this.logoSlide - 3, 32, 74, 57);
-                        SpriteLoader.colorKey = 0;
+                        SpriteLoader.manipulation = 0;
                     } else {
                         this.screenGraphics.setColor(-16777216);
                         this.screenGraphics.fillRect(0, 0, 128, 128);
                         SpriteLoader.drawSprite(this.screenGraphics, 36, this.logoSlide + 3, 32, this.logoSlide + 3, 32, 74, 57);
-                        SpriteLoader.colorKey = 8192;
+                        SpriteLoader.manipulation = 8192;
                         SpriteLoader.drawSprite(this.screenGraphics, 36, 56 - this.logoSlide - 3, 32, 56 - this.logoSlide - 3, 32, 74, 57);
-                        SpriteLoader.colorKey = 0;
+                        SpriteLoader.manipulation = 0;
                     }
                     if (this.panelWidth >= 0 && this.logoSlide >= 46) {
                         SpriteLoader.drawSprite(this.screenGraphics, 13, 13, 45, 0, 45, 128, 128);
@@ -1973,11 +1973,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             SpriteLoader.drawSprite(this.screenGraphics, 9, -11 - (this.sinTable[this.wavePhase] >> 5), 69, -11 - (this.sinTable[this.wavePhase] >> 5) + 39, 105, 10, 9);
-                            SpriteLoader.colorKey = 8192;
+                            SpriteLoader.manipulation = 8192;
                             SpriteLoader.drawSprite(this.screenGraphics, 9, 51 + (this.sinTable[this.wavePhase] >> 5), 69, 51 + (this.sinTable[this.wavePhase] >> 5) + 39, 105, 10, 9);
-                            SpriteLoader.colorKey = 90;
+                            SpriteLoader.manipulation = 90;
                             SpriteLoader.drawSprite(this.screenGraphics, 9, -38, 83, 1, 119, 10, 9);
-                            SpriteLoader.colorKey = 0;
+                            SpriteLoader.manipulation = 0;
                         }
                     }
                     break;
@@ -1988,15 +1988,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.screenGraphics.fillRect(0, 0, 128, 128);
                     }
                     this.updateCamera();
-                    int vx2 = Math.min(6, this.viewBlend / 390);
+                    int targetShift = Math.min(6, this.viewBlend / 390);
                     if (this.targetView == 1) {
-                        vx2 = 0;
+                        targetShift = 0;
                     } else if (this.targetView == 2) {
-                        vx2 = -vx2;
+                        targetShift = -targetShift;
                     }
-                    if (this.horizonShift > vx2) {
+                    if (this.horizonShift > targetShift) {
                         this.horizonShift--;
-                    } else if (this.horizonShift < vx2) {
+                    } else if (this.horizonShift < targetShift) {
                         this.horizonShift++;
                     }
                     this.player.steering = false;
@@ -2114,17 +2114,17 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     short rowsDrawn = 0;
                     for (int ii = 0; ii < maxY; ii++) {
                         int width = this.rowWidth[ii];
-                        int x2 = width >> 4;
+                        int edgeWidth = width >> 4;
                         int centerX = x + this.rowLeft[ii];
-                        int ni2 = 0;
+                        int sideColor = 0;
                         if (ii < tunnelStart || ii > tunnelEnd) {
-                            ni2 = stripe + 2;
+                            sideColor = stripe + 2;
                             if (this.stage == 2) {
-                                ni2 += 4;
+                                sideColor += 4;
                             } else if (this.stage == 3) {
-                                ni2 += 6;
+                                sideColor += 6;
                             } else if (this.stage == 4) {
-                                ni2 += 9;
+                                sideColor += 9;
                             }
                         }
 
@@ -2143,7 +2143,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 }
                                 centerX -= perspective;
                                 width += 2 * perspective;
-                                x2 = 2;
+                                edgeWidth = 2;
                                 if (ii == rampStart) {
                                     savedStripe = stripe;
                                     stripe = -3;
@@ -2160,11 +2160,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                         int leftLen = left < 128 ? left : 128;
                         if (leftLen > 0) {
-                            System.arraycopy(this.colorRows[ni2], 0, this.lineBuffer, y, leftLen);
+                            System.arraycopy(this.colorRows[sideColor], 0, this.lineBuffer, y, leftLen);
                         }
                         int rightLen = right > 0 ? 128 - right : 128;
                         if (rightLen > 0) {
-                            System.arraycopy(this.colorRows[ni2], 0, this.lineBuffer, y + right, rightLen);
+                            System.arraycopy(this.colorRows[sideColor], 0, this.lineBuffer, y + right, rightLen);
                         }
                         if (right > 0) {
                             int mid = right - left;
@@ -2177,14 +2177,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             stripe = savedStripe;
                         }
                         if (stripe == 0) {
-                            if (centerX + x2 > 0 && left < 128) {
-                                int len = centerX + x2 - left;
-                                if (centerX + x2 > 128) {
+                            if (centerX + edgeWidth > 0 && left < 128) {
+                                int len = centerX + edgeWidth - left;
+                                if (centerX + edgeWidth > 128) {
                                     len = 128 - left;
                                 }
                                 System.arraycopy(this.colorRows[1], 0, this.lineBuffer, y + left, len);
                             }
-                            int sideRight = centerX + width - x2;
+                            int sideRight = centerX + width - edgeWidth;
                             if (right > 0 && sideRight < 128) {
                                 if (sideRight < 0) {
                                     sideRight = 0;
@@ -2201,19 +2201,19 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             stripe = 1 - stripe;
                             step++;
                         }
-                        int pa = this.rowY[0] + 25 - this.horizonShift;
-                        if (pa <= 6) {
-                            pa = 6;
+                        int roadTop = this.rowY[0] + 25 - this.horizonShift;
+                        if (roadTop <= 6) {
+                            roadTop = 6;
                         }
                         // Flush the buffered rows every 20 lines and at the last one
                         if (rowsDrawn == 20 || ii == maxY - 1) {
                             if (this.frame > 40) {
                                 directGraphics.drawPixels(this.lineBuffer, false, 0, 128, 0,
-                                        pa + ii + 63
+                                        roadTop + ii + 63
                                         - rowsDrawn, 128, rowsDrawn, 0, 444);
                             } else {
                                 directGraphics.drawPixels(this.lineBuffer, false, 0, 128, 0,
-                                        pa + ii + 128
+                                        roadTop + ii + 128
                                         - this.frame * 5 / 3
                                         - rowsDrawn, 128, rowsDrawn, 0, 444);
                             }
@@ -2314,20 +2314,20 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             this.drawFrame = this.opponents[i].r_frame;
                             switch (this.opponents[i].r_type) {
                                 case 0: {
-                                    int idx8 = this.opponents[i].r_y - this.rowY[0] - (25 - this.horizonShift);
-                                    if (idx8 < 0) {
-                                        idx8 = 0;
+                                    int gateRow = this.opponents[i].r_y - this.rowY[0] - (25 - this.horizonShift);
+                                    if (gateRow < 0) {
+                                        gateRow = 0;
                                     }
-                                    if (idx8 >= this.rowY.length) {
-                                        idx8 = this.rowY.length - 1;
+                                    if (gateRow >= this.rowY.length) {
+                                        gateRow = this.rowY.length - 1;
                                     }
-                                    int opy = this.opponents[i].r_y + 63;
-                                    int opx = opy - this.rowWidth[idx8] / 2;
-                                    int opxr = x + this.rowLeft[idx8];
+                                    int gateBottom = this.opponents[i].r_y + 63;
+                                    int gateTop = gateBottom - this.rowWidth[gateRow] / 2;
+                                    int gateLeft = x + this.rowLeft[gateRow];
                                     this.screenGraphics.setColor(16711680);
-                                    this.screenGraphics.fillRect(opxr, opx, this.rowWidth[idx8] >> 5, opy - opx);
-                                    this.screenGraphics.fillRect(opxr + this.rowWidth[idx8] - (this.rowWidth[idx8] >> 5), opx, this.rowWidth[idx8] >> 5, opy - opx);
-                                    this.screenGraphics.fillRect(opxr + (this.rowWidth[idx8] >> 5), opx, this.rowWidth[idx8] - (this.rowWidth[idx8] >> 5), this.rowWidth[idx8] >> 3);
+                                    this.screenGraphics.fillRect(gateLeft, gateTop, this.rowWidth[gateRow] >> 5, gateBottom - gateTop);
+                                    this.screenGraphics.fillRect(gateLeft + this.rowWidth[gateRow] - (this.rowWidth[gateRow] >> 5), gateTop, this.rowWidth[gateRow] >> 5, gateBottom - gateTop);
+                                    this.screenGraphics.fillRect(gateLeft + (this.rowWidth[gateRow] >> 5), gateTop, this.rowWidth[gateRow] - (this.rowWidth[gateRow] >> 5), this.rowWidth[gateRow] >> 3);
                                     break;
                                 }
                                 case 1:
@@ -2387,9 +2387,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.screenGraphics.setClip(0, 0, 128, 128);
                         if (!this.rival.crash) {
                             if (rivalCount % 3 != 0) {
-                                SpriteLoader.drawBckType = (byte) rivalColor;
+                                SpriteLoader.paletteVariant = (byte) rivalColor;
                                 SpriteLoader.drawSprite(this.screenGraphics, 17 + this.rival.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
-                                SpriteLoader.drawBckType = 0;
+                                SpriteLoader.paletteVariant = 0;
                             } else {
                                 SpriteLoader.drawSprite(this.screenGraphics, this.rival.r_frame, this.drawX, this.drawY, 0, 0, 128, 128);
                             }
@@ -2412,9 +2412,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     this.drawX = 64 + skidShift;
                     this.drawY = (short) (this.player.playerY + 6);
                     if (this.frame < 40) {
-                        SpriteLoader.drawBckType = (byte) this.carType;
+                        SpriteLoader.paletteVariant = (byte) this.carType;
                         SpriteLoader.drawSprite(this.screenGraphics, 8, this.drawX - 20 - this.player.laneOffset * 40, this.drawY - 10 + this.carBounce - 13 + 128 - this.frame * 5 / 3, this.drawX - 20, this.drawY - 10 + this.carBounce - 13 + 128 - this.frame * 5 / 3, 40, 28);
-                        SpriteLoader.drawBckType = 0;
+                        SpriteLoader.paletteVariant = 0;
                     } else if (this.player.driveState == 1) {
                         if (this.drawY < 49) {
                             SpriteLoader.drawSprite(this.screenGraphics, 32, this.originX + this.drawX - 10 - 0, this.originY + this.player.shadowY - 6 + this.carBounce - 0, this.originX + this.drawX - 10, this.originY + this.player.shadowY - 6 + this.carBounce, 23, 12);
@@ -2427,9 +2427,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                             SpriteLoader.drawSprite(this.screenGraphics, 8, this.originX + this.drawX - 20 - this.player.laneOffset * 40, this.originY + this.drawY - 10 + this.carBounce - 13 + bob - this.targetView * 28, this.originX + this.drawX - 20, this.originY + this.drawY - 10 + this.carBounce - 13 + bob, 40, 28);
                         } else {
-                            SpriteLoader.drawBckType = (byte) this.carType;
+                            SpriteLoader.paletteVariant = (byte) this.carType;
                             SpriteLoader.drawSprite(this.screenGraphics, 8, this.originX + this.drawX - 20 - this.player.laneOffset * 40, this.originY + this.drawY - 10 + this.carBounce - 13 - this.targetView * 28, this.originX + this.drawX - 20, this.originY + this.drawY - 10 + this.carBounce - 13, 40, 28);
-                            SpriteLoader.drawBckType = 0;
+                            SpriteLoader.paletteVariant = 0;
                         }
                         if ((this.steerRight == 1 || this.steerLeft == 1 || this.player.speed < this.player.maxSpeed && !nitroActive && this.player.grounded) & this.drawY > 49) {
                             this.blinkTick++;
@@ -2795,7 +2795,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     this.screenGraphics.fillRect(0, 0, 128, 13);
                     this.screenGraphics.setColor(16777215);
                     this.screenGraphics.drawString(this.stageName, 53, 0, 20);
-                    SpriteLoader.colorKey = 0;
+                    SpriteLoader.manipulation = 0;
                     SpriteLoader.drawSprite(this.screenGraphics, 5, 0, this.originY + 40 - (this.stage - 1) * 25, 0, this.originY + 40, 128, 25);
                     SpriteLoader.drawSprite(this.screenGraphics, 5, 80, this.originY + 40 - (this.stage - 1) * 25, 0, this.originY + 40, 128, 25);
                     SpriteLoader.drawSprite(this.screenGraphics, 16 + this.stage, this.panelHeight + 64 - SpriteLoader.bitmapInfo[(16 + this.stage) * 3] / 2, 38, 0, 25, 128, 128);
@@ -2814,7 +2814,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.screenGraphics.drawString("", 64, lockY - 1, 17);
                     }
                     SpriteLoader.drawSprite(this.screenGraphics, 9, -38 - (this.sinTable[this.wavePhase] >> 6), -35, 1 - (this.sinTable[this.wavePhase] >> 6), 1, 10, 9);
-                    SpriteLoader.colorKey = 8192;
+                    SpriteLoader.manipulation = 8192;
                     SpriteLoader.drawSprite(this.screenGraphics, 9, 78 + (this.sinTable[this.wavePhase] >> 6), -35, 117 + (this.sinTable[this.wavePhase] >> 6), 1, 10, 9);
                     this.drawArrowAnim();
                     break;
@@ -2977,7 +2977,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         spriteWidth = 21;
                     }
                     int baseY = this.rowY[0] + (25 - this.horizonShift) - spriteOffset + i;
-                    SpriteLoader.colorKey = 8192;
+                    SpriteLoader.manipulation = 8192;
                     int spriteY = this.rowY[0] + (25 - this.horizonShift) - spriteHeight + i;
                     spriteY += 63;
                     if (!this.raceStarted && !this.raceOver) {
@@ -2986,7 +2986,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else {
                         SpriteLoader.drawSprite(this.screenGraphics, spriteId, leftX - spriteWidth * slot, spriteY, leftX, spriteY, spriteWidth, spriteHeight);
                     }
-                    SpriteLoader.colorKey = 0;
+                    SpriteLoader.manipulation = 0;
                     int rightX = x + this.rowLeft[i] + this.rowWidth[i] + (this.rowWidth[i] >> 3) - 8;
                     if (this.stage == 2 || this.stage == 3) {
                         rightX = x + this.rowLeft[i] + this.rowWidth[i] + (this.rowWidth[i] >> 3) - 12;
@@ -3145,7 +3145,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 && this.rampProgress <= 8 && this.player.ready >= 0) {
             int dst = Math.abs(64 - this.rival.r_x);
             if (dst < 40) {
-                int noob = 40 - dst + 1;
+                int overlap = 40 - dst + 1;
                 if (this.rival.r_energy < 10) {
                     if (soundOn == 1) {
                         playSound(3);
@@ -3156,7 +3156,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 - 7);
                         this.rival.r_energy += 10;
                     } else if (64 > this.rival.r_prev_xpos) {
-                        int distWeight = (this.carType / 2 + 1) * noob / 2;
+                        int distWeight = (this.carType / 2 + 1) * overlap / 2;
                         if (rivalCount % 3 == 0) {
                             if (this.steerRight == 1) {
                                 distWeight /= 3;
@@ -3173,7 +3173,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.player.lateralPos += distWeight / 2;
                         this.hitKind = 5;
                     } else {
-                        int distWeight = (this.carType / 2 + 1) * noob / 2;
+                        int distWeight = (this.carType / 2 + 1) * overlap / 2;
                         if (rivalCount % 3 == 0) {
                             if (this.steerLeft == 1) {
                                 distWeight /= 3;
@@ -3899,7 +3899,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 this.lapCount = 3;
                 this.ammo = 2;
                 this.raceType = 3;
-                this.trickGoal = (char) 10;
+                this.killGoal = (char) 10;
                 break;
             case 2:
                 this.lapCount = 2;
@@ -3926,7 +3926,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             case 5:
                 this.lapCount = 3;
                 this.ammo = 2;
-                this.trickGoal = (char) 10;
+                this.killGoal = (char) 10;
                 this.raceType = 3;
                 break;
             case 6:
@@ -3948,7 +3948,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             case 8:
                 this.lapCount = 3;
                 this.ammo = 4;
-                this.trickGoal = (char) 15;
+                this.killGoal = (char) 15;
                 this.raceType = 3;
                 break;
             default:
@@ -3961,11 +3961,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void loadStageAssets() {
-        short tmp = this.ammo;
-        boolean tmp2 = hasNitro;
+        short savedAmmo = this.ammo;
+        boolean savedNitro = hasNitro;
         this.resetGame();
-        hasNitro = tmp2;
-        this.ammo = tmp;
+        hasNitro = savedNitro;
+        this.ammo = savedAmmo;
         if (this.careerMode) {
             this.initStage();
         }

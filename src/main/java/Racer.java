@@ -321,7 +321,7 @@ public class Racer {
                         }
                         else if (!crash) {
                             // off the road: crash
-                            if (RaceCanvas.spareCounter==1) {
+                            if (RaceCanvas.vibraMode==1) {
                                 RaceCanvas.vibrate(20);
                             }
                             crash=true;
@@ -451,8 +451,8 @@ public class Racer {
                     }
                 }
                 
-                // With rowLeft 20, width 80, r_lanePercent 50, player lateralPos 64 and skidShift 0,
-                // r_x is 60.
+                // With rowLeft 20, width 80, r_lanePercent 50, player lateralPos 64 and skidShift
+                // 0, r_x is 60.
                 r_x=game.rowLeft[index]+ (game.rowWidth[index]*r_lanePercent)/100
                     +(64-game.player.lateralPos)
                 -RaceCanvas.skidShift;

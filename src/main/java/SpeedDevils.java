@@ -50,7 +50,7 @@ public class SpeedDevils extends MIDlet {
         gameCanvas.loadResources();
         
         // The game loop runs on its own thread so that startApp can return.
-        Thread game_thread=new Thread(gameCanvas);
-        game_thread.start();
+        Thread gameThread=new Thread(gameCanvas);
+        gameThread.start();
     }
 }

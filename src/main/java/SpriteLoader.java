@@ -36,9 +36,9 @@ public class SpriteLoader {
     
     private RaceCanvas game;
     
-    static byte drawBckType=0;
+    static byte paletteVariant=0;
     static boolean drawMirror=false;
-    static int colorKey=0;
+    static int manipulation=0;
     
     SpriteLoader(RaceCanvas g) {
         game=g;
@@ -60,10 +60,10 @@ public class SpriteLoader {
         }
     }
     
-    void loadImage (int bmpType,String file, int flag) {
+    void loadImage (int bmpIdx,String file, int flag) {
         System.gc();
-        if (bitmaps[bmpType]!=null)
-            bitmaps[bmpType]=null;
+        if (bitmaps[bmpIdx]!=null)
+            bitmaps[bmpIdx]=null;
         
         // Entries written as "" leave the slot null.
         if (file=="") return;
@@ -90,16 +90,16 @@ public class SpriteLoader {
             tmp=is.read();
             p=tmp+(is.read()<<8);
             
-            palettes[bmpType]=new short[p];
+            palettes[bmpIdx]=new short[p];
             
             for (int k=0;k<p;k++) {
                 int e=is.read();
                 int s=(is.read())<<8;
-                palettes[bmpType][k]=(short)(e+s);
+                palettes[bmpIdx][k]=(short)(e+s);
                 // In the 4444 format the top nibble is alpha. Clearing it makes colour F0F fully
                 // transparent, so 0xFF0F becomes 0x0F0F.
-                if ((palettes[bmpType][k]&0xFFF)==0xF0F)
-                    palettes[bmpType][k]&=0xFFF;
+                if ((palettes[bmpIdx][k]&0xFFF)==0xF0F)
+                    palettes[bmpIdx][k]&=0xFFF;
             }
             
             int data;
@@ -119,12 +119,12 @@ public class SpriteLoader {
                     // For vehicle type 1, indexes above 21 in bitmap 8 read 12 palette entries
                     // further on.
                     if (game.carType==1
-                    && data>21 && bmpType==8) {
+                    && data>21 && bmpIdx==8) {
                         baseIndex=12;
                     }
                     
                     if (flag==16) {
-                        shortData[k*w+j]=palettes[bmpType][data+baseIndex];
+                        shortData[k*w+j]=palettes[bmpIdx][data+baseIndex];
                     }
                     else {
                         byteData[k*w+j]=(byte)(data);
@@ -134,18 +134,18 @@ public class SpriteLoader {
             
             // Expanded bitmaps no longer need their palette.
             if (flag==16)
-                palettes[bmpType]=null;
+                palettes[bmpIdx]=null;
             
             if (flag==16)
-                bitmaps[bmpType]=shortData;
+                bitmaps[bmpIdx]=shortData;
             else
-                bitmaps[bmpType]=byteData;
+                bitmaps[bmpIdx]=byteData;
             
             // Size and flag are written only after a full read. After an exception the slot stays
             // null.
-            bitmapInfo[bmpType*3]=w;
-            bitmapInfo[bmpType*3+1]=h;
-            bitmapInfo[bmpType*3+2]=flag;
+            bitmapInfo[bmpIdx*3]=w;
+            bitmapInfo[bmpIdx*3+1]=h;
+            bitmapInfo[bmpIdx*3+2]=flag;
             
             return;
             }
@@ -226,7 +226,7 @@ public class SpriteLoader {
             for (int k=0;k<re_height;k++) {
                 int index=srcX+(k+srcY)*b_width;
                 
-                // Above optLine (12, or 21 for bitmap 8) colours read drawBckType*optOff entries
+                // Above optLine (12, or 21 for bitmap 8) colours read paletteVariant*optOff entries
                 // further on. For example, type 2 maps index 15 to 25, so the palette must hold
                 // those extra entries.
                 int optLine=12;
@@ -242,17 +242,17 @@ public class SpriteLoader {
                 for (int j=0;j<re_width;j++) {
                     byte f=byteData[index];
                     if (drawMirror==false) {
-                        // colors above optLine are shifted according to drawBckType
-                        if (drawBckType!=0 && f>optLine) {
-                            pixels[pixel]=palettes[bmpIdx][(f&0xFF)+drawBckType*optOff];
+                        // colors above optLine are shifted according to paletteVariant
+                        if (paletteVariant!=0 && f>optLine) {
+                            pixels[pixel]=palettes[bmpIdx][(f&0xFF)+paletteVariant*optOff];
                         }
                         else
                             pixels[pixel]=palettes[bmpIdx][(f&0xFF)];
                         pixel++;
                     }
                     else {
-                        if (drawBckType!=0 && f>optLine) {
-                            color=palettes[bmpIdx][(f&0xFF)+drawBckType*optOff];
+                        if (paletteVariant!=0 && f>optLine) {
+                            color=palettes[bmpIdx][(f&0xFF)+paletteVariant*optOff];
                         }
                         else
                             color=palettes[bmpIdx][(f&0xFF)];
@@ -270,8 +270,8 @@ public class SpriteLoader {
                     int idx=(k+srcY)*b_width;
                     for (int j=0;j<srcX;j++) {
                         byte f=byteData[idx];
-                        if (drawBckType!=0 && f>12)
-                            color=palettes[bmpIdx][(f&0xFF)+drawBckType*5];
+                        if (paletteVariant!=0 && f>12)
+                            color=palettes[bmpIdx][(f&0xFF)+paletteVariant*5];
                         else
                             color=palettes[bmpIdx][(f&0xFF)];
 
@@ -285,18 +285,18 @@ public class SpriteLoader {
             }
 
             if (drawMirror==false) {
-                dg.drawPixels(pixels,true,0,re_width,x,y,re_width,re_height,colorKey,4444);
+                dg.drawPixels(pixels,true,0,re_width,x,y,re_width,re_height,manipulation,4444);
                 return;
             }
-            dg.drawPixels(pixels,true,0,re_width*2+srcX,x,y,(re_width*2+srcX),re_height,colorKey,4444);
+            dg.drawPixels(pixels,true,0,re_width*2+srcX,x,y,(re_width*2+srcX),re_height,manipulation,4444);
             return;
         }
         
-        short[] intData;
+        short[] pixelData;
         
-        intData=(short[])bitmaps[bmpIdx];
+        pixelData=(short[])bitmaps[bmpIdx];
 
         // 16-bit bitmaps draw straight from the stored array, without mirroring or recolouring.
-        dg.drawPixels(intData,true,srcX+srcY*b_width,b_width,x,y,re_width,re_height,colorKey,4444);
+        dg.drawPixels(pixelData,true,srcX+srcY*b_width,b_width,x,y,re_width,re_height,manipulation,4444);
     }
 }
