@@ -273,13 +273,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public int[] rowY = null;
     public int[] rowLeft = null;
     public int[] rowWidth = null;
-    public int[][] viewWidths = (int[][]) null;
+    public int[][] viewWidths = null;
     public int skyScroll;
     public static int tunnelEnd;
     public static int tunnelStart;
     public boolean tunnelFlag;
     public short[] lineBuffer = null;
-    public short[][] colorRows = (short[][]) null;
+    public short[][] colorRows = null;
     public int[] rowColors = new int[]{
             0x333, 0xFFF, 0x3A3, 0x282, 0x777, 0x666, 0xDB7, 0xCA6, 0x556, 0x445, 0xA52, 0x8C4, 0x7B3};
     // Each entry is the number of rows a road stripe lasts before the colour toggles
@@ -592,13 +592,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             byte[] buffer = new byte[7];
             if (rs.getNumRecords() > 0) {
                 rs.getRecord(1, buffer, 0);
-                soundOn = (short) buffer[0];
+                soundOn = buffer[0];
                 this.swapKeys = buffer[1] == 1;
-                this.levelIndex = (short) buffer[2];
+                this.levelIndex = buffer[2];
                 this.money = (short) (buffer[3] * 100);
-                this.maxStage = (short) buffer[4];
-                this.purchasedTier = (short) buffer[5];
-                this.carVariant = (short) buffer[6];
+                this.maxStage = buffer[4];
+                this.purchasedTier = buffer[5];
+                this.carVariant = buffer[6];
                 this.carType = this.carVariant;
                 if (this.maxStage > 5) {
                     this.maxStage = 5;
@@ -841,7 +841,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (lateralShift > 64) {
             lateralShift = 64;
         }
-        int postColl = 0;
 
         int topSpeed;
         if (this.carType == 0) {
@@ -1430,7 +1429,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                             this.pickupTimer -= 3;
                         }
-                        this.scrollPhase = (short) (this.scrollPhase % 4);
+                        this.scrollPhase = this.scrollPhase % 4;
                         if (this.raceType != 2) {
                             this.timeLeft--;
                         }
@@ -2000,7 +1999,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.horizonShift++;
                     }
                     this.player.steering = false;
-                    int offset = 0;
                     if (this.steerRight == 1 && this.player.speed > 0 && this.curve < -720) {
                         this.player.lateralPos -= this.curve / 70 >> 2;
                         skidShift++;
@@ -2410,7 +2408,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     this.drawX = 64 + skidShift;
-                    this.drawY = (short) (this.player.playerY + 6);
+                    this.drawY = this.player.playerY + 6;
                     if (this.frame < 40) {
                         SpriteLoader.paletteVariant = (byte) this.carType;
                         SpriteLoader.drawSprite(this.screenGraphics, 8, this.drawX - 20 - this.player.laneOffset * 40, this.drawY - 10 + this.carBounce - 13 + 128 - this.frame * 5 / 3, this.drawX - 20, this.drawY - 10 + this.carBounce - 13 + 128 - this.frame * 5 / 3, 40, 28);
@@ -2473,7 +2471,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     SpriteLoader.drawSprite(this.screenGraphics, 32, 2 + this.originX - 37, 18 + this.originY - 0, 2 + this.originX, 18 + this.originY, 13, 17);
                     SpriteLoader.drawSprite(this.screenGraphics, 32, 0 + this.originX - 40, 44 + this.originY - 47, 0 + this.originX, 44 + this.originY, 20, 21);
                     this.drawArrowAnim();
-                    this.needleIndex = (short) (55 - this.player.speed);
+                    this.needleIndex = 55 - this.player.speed;
                     if (this.needleIndex < 0) {
                         this.needleIndex = 0;
                     }
@@ -2725,10 +2723,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 this.drawCentered(this.menuLines[idx], 13 + 35 * idx);
                             }
                         } else if (this.subMenu == 3) {
-                            short offset_1 = 0;
-                            if (this.selection >= 2) {
-                                offset_1 = (short) (this.selection - 2);
-                            }
                             for (short idx = 0; idx < 4; idx++) {
                                 if (this.selection == idx) {
                                     this.screenGraphics.setColor(16765440);
@@ -3314,7 +3308,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     this.braking = 1;
                 }
-                if (key == -6) {
+                if (key == keySelect) {
                     this.screenState = 2;
                     this.selection = 0;
                     this.panelHeight = 0;
@@ -3668,7 +3662,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     playSound(7);
                                 }
                             }
-                            if (key == -7) {
+                            if (key == keyBack) {
                                 this.selection = 1;
                                 this.repaint();
                                 this.serviceRepaints();
@@ -3680,7 +3674,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     playSound(7);
                                 }
                             }
-                            if (key == -6) {
+                            if (key == keySelect) {
                                 this.selection = 0;
                                 this.repaint();
                                 this.serviceRepaints();
@@ -3899,7 +3893,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 this.lapCount = 3;
                 this.ammo = 2;
                 this.raceType = 3;
-                this.killGoal = (char) 10;
+                this.killGoal = 10;
                 break;
             case 2:
                 this.lapCount = 2;
@@ -3926,7 +3920,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             case 5:
                 this.lapCount = 3;
                 this.ammo = 2;
-                this.killGoal = (char) 10;
+                this.killGoal = 10;
                 this.raceType = 3;
                 break;
             case 6:
@@ -3948,7 +3942,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             case 8:
                 this.lapCount = 3;
                 this.ammo = 4;
-                this.killGoal = (char) 15;
+                this.killGoal = 15;
                 this.raceType = 3;
                 break;
             default:
