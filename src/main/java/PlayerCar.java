@@ -86,15 +86,14 @@ public class PlayerCar {
                     speed=0;
                 }
                 
-                // steerRight is set by the left key and steerLeft by the right key.
                 r_speed_hor=0;
                 laneOffset=0;
                 if (speed>0) {
-                    if (game.steerRight==1) {
+                    if (game.steerLeft==1) {
                         r_speed_hor=(short)-(speed/2);
                         laneOffset=1;
                     }
-                    else if (game.steerLeft==1) {
+                    else if (game.steerRight==1) {
                         r_speed_hor=(short)(speed/2);
                         laneOffset=2;
                     }

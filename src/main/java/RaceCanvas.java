@@ -54,14 +54,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public short carVariant = 0;
     public short screenState;
     public short braking;
-    public short steerRight;
     public short steerLeft;
+    public short steerRight;
     public short steerTick;
     public short steerCount;
     public short blinkPhase = 0;
     public short blinkTick = 0;
-    public long steerRightStart = 0L;
     public long steerLeftStart = 0L;
+    public long steerRightStart = 0L;
     private short subMenu;
     private short titleSel;
     private short wavePhase;
@@ -650,7 +650,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     void updateMenuSlide() {
-        if (this.steerLeft == 1) {
+        if (this.steerRight == 1) {
             if (this.slideState != 2) {
                 this.panelHeight -= 16;
             }
@@ -674,11 +674,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             } else if (this.panelWidth < 0) {
                 this.panelWidth += 4;
             } else if (this.panelWidth == 0 && this.slideState == 2) {
-                this.steerLeft = 0;
+                this.steerRight = 0;
                 this.slideSpeed = 0;
                 this.slideState = 0;
             }
-        } else if (this.steerRight == 1) {
+        } else if (this.steerLeft == 1) {
             if (this.slideState != 2) {
                 this.panelHeight += 16;
             }
@@ -702,7 +702,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             } else if (this.panelWidth < 0) {
                 this.panelWidth += 4;
             } else if (this.panelWidth == 0 && this.slideState == 2) {
-                this.steerRight = 0;
+                this.steerLeft = 0;
                 this.slideSpeed = 0;
                 this.slideState = 0;
             }
@@ -961,8 +961,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         this.ammoHintShown = false;
         this.ammoHintTimer = 0;
         this.braking = 0;
-        this.steerRight = 0;
         this.steerLeft = 0;
+        this.steerRight = 0;
         this.player.driveState = 0;
         this.player.steering = false;
         this.player.skidSound = false;
@@ -1081,8 +1081,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     if (this.timeLeft <= 0) {
                         if (this.player.speed > 0) {
                             this.braking = 1;
-                            this.steerRight = 0;
                             this.steerLeft = 0;
+                            this.steerRight = 0;
                             this.outOfTime = true;
                         } else if (!this.raceOver) {
                             if (soundOn == 1) {
@@ -1999,7 +1999,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         this.horizonShift++;
                     }
                     this.player.steering = false;
-                    if (this.steerRight == 1 && this.player.speed > 0 && this.curve < -720) {
+                    if (this.steerLeft == 1 && this.player.speed > 0 && this.curve < -720) {
                         this.player.lateralPos -= this.curve / 70 >> 2;
                         skidShift++;
                         int max = 4 + (Math.abs(this.curve) - 720) * 10 / 280;
@@ -2019,7 +2019,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                             this.player.skidSound = true;
                         }
-                    } else if (this.steerLeft == 1 && this.player.speed > 0
+                    } else if (this.steerRight == 1 && this.player.speed > 0
                             && this.curve > 720) {
                         this.player.lateralPos -= this.curve / 70 >> 2;
                         skidShift--;
@@ -2429,7 +2429,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             SpriteLoader.drawSprite(this.screenGraphics, 8, this.originX + this.drawX - 20 - this.player.laneOffset * 40, this.originY + this.drawY - 10 + this.carBounce - 13 - this.targetView * 28, this.originX + this.drawX - 20, this.originY + this.drawY - 10 + this.carBounce - 13, 40, 28);
                             SpriteLoader.paletteVariant = 0;
                         }
-                        if ((this.steerRight == 1 || this.steerLeft == 1 || this.player.speed < this.player.maxSpeed && !nitroActive && this.player.grounded) & this.drawY > 49) {
+                        if ((this.steerLeft == 1 || this.steerRight == 1 || this.player.speed < this.player.maxSpeed && !nitroActive && this.player.grounded) & this.drawY > 49) {
                             this.blinkTick++;
                             if (this.blinkTick == 2) {
                                 this.blinkTick = 0;
@@ -3152,7 +3152,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else if (64 > this.rival.r_prev_xpos) {
                         int distWeight = (this.carType / 2 + 1) * overlap / 2;
                         if (rivalCount % 3 == 0) {
-                            if (this.steerRight == 1) {
+                            if (this.steerLeft == 1) {
                                 distWeight /= 3;
                             } else {
                                 distWeight = distWeight * 3 / 2;
@@ -3169,7 +3169,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else {
                         int distWeight = (this.carType / 2 + 1) * overlap / 2;
                         if (rivalCount % 3 == 0) {
-                            if (this.steerLeft == 1) {
+                            if (this.steerRight == 1) {
                                 distWeight /= 3;
                             } else {
                                 distWeight = distWeight * 3 / 2;
@@ -3255,23 +3255,23 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (key == -3 || key == keyLeft && this.swapKeys || key == keyLeftExtra && this.swapKeys || key == altKeyLeft && !this.swapKeys) {
-                    if (this.steerRight == 0) {
-                        this.steerRightStart = System.currentTimeMillis();
-                        this.steerTick = 0;
-                        this.player.steering = false;
-                        this.blinkPhase = 0;
-                    }
-                    this.steerRight = 1;
-                    this.steerLeft = 0;
-                } else if (key == -4 || key == keyRight && this.swapKeys || key == altKeyRight && !this.swapKeys) {
                     if (this.steerLeft == 0) {
                         this.steerLeftStart = System.currentTimeMillis();
-                        this.steerCount = 0;
+                        this.steerTick = 0;
                         this.player.steering = false;
                         this.blinkPhase = 0;
                     }
                     this.steerLeft = 1;
                     this.steerRight = 0;
+                } else if (key == -4 || key == keyRight && this.swapKeys || key == altKeyRight && !this.swapKeys) {
+                    if (this.steerRight == 0) {
+                        this.steerRightStart = System.currentTimeMillis();
+                        this.steerCount = 0;
+                        this.player.steering = false;
+                        this.blinkPhase = 0;
+                    }
+                    this.steerRight = 1;
+                    this.steerLeft = 0;
                 } else if (key == keyFire && this.swapKeys || key == altKeyFire && !this.swapKeys) {
                     if (!this.shotActive && this.ammo > 0) {
                         this.shotActive = true;
@@ -3717,17 +3717,17 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     this.subMenu = 0;
                     return;
                 }
-                if (this.steerLeft != 1 && this.steerRight != 1) {
+                if (this.steerRight != 1 && this.steerLeft != 1) {
                     if (key == -3 || key == Canvas.KEY_NUM4) {
                         if (soundOn == 1) {
                             playSound(6);
                         }
-                        this.steerRight = 1;
+                        this.steerLeft = 1;
                     } else if (key == -4 || key == Canvas.KEY_NUM6) {
                         if (soundOn == 1) {
                             playSound(6);
                         }
-                        this.steerLeft = 1;
+                        this.steerRight = 1;
                     } else if ((key == Canvas.KEY_NUM5 || key == keySelect) && this.maxStage >= this.stage) {
                         if (this.stage > 1) {
                             this.segmentIndex = this.stageStarts[this.stage - 2];
@@ -4073,16 +4073,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     || key == keyLeft && this.swapKeys
                     || key == keyLeftExtra && this.swapKeys
                     || key == altKeyLeft && !this.swapKeys) {
-                this.steerRight = 0;
-                this.steerRightStart = 0L;
+                this.steerLeft = 0;
+                this.steerLeftStart = 0L;
                 this.steerTick = 0;
                 this.player.steering = false;
                 this.blinkPhase = 0;
             } else if (key == -4
                     || key == keyRight && this.swapKeys
                     || key == altKeyRight && !this.swapKeys) {
-                this.steerLeft = 0;
-                this.steerLeftStart = 0L;
+                this.steerRight = 0;
+                this.steerRightStart = 0L;
                 this.steerCount = 0;
                 this.player.steering = false;
                 this.blinkPhase = 0;

@@ -33,7 +33,7 @@ public class MenuTest {
 
     private static void slide(int key, int stage) {
         Phone.tap(key);
-        Phone.waitFor(() -> Phone.num("steerLeft") == 0 && Phone.num("steerRight") == 0, 5000, "the slide");
+        Phone.waitFor(() -> Phone.num("steerRight") == 0 && Phone.num("steerLeft") == 0, 5000, "the slide");
         assertEquals(stage, Phone.num("stage"));
     }
 
