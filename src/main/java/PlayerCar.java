@@ -26,7 +26,7 @@ public class PlayerCar {
     public boolean nitroLocked;
     public boolean updateExtra;
     public short hitRadius;
-    public short variant; // explosion frame
+    public short explosionFrame;
 
     public short fuel;
     public boolean skidSound;
@@ -61,7 +61,7 @@ public class PlayerCar {
                 nitroLocked=false;
                 updateExtra=false;
                 hitRadius=8;
-                variant=0;
+                explosionFrame=0;
                 finished=false;
                 driveState=1;
                 break;
@@ -154,9 +154,9 @@ public class PlayerCar {
                 
             case 2: // exploded: a frame of explosion every second frame, then the race is lost
                 speed=0;
-                if (variant<5) {
+                if (explosionFrame<5) {
                     if (game.frame%2==0) {
-                        variant++;
+                        explosionFrame++;
                     }
                 }
                 else if (!finished) {

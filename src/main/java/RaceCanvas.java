@@ -1282,7 +1282,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             if (shotLeft + 11 > rivalLeft && shotLeft < rivalLeft + SpriteLoader.bitmapInfo[(17 + this.rival.r_frame) * 3] && shotTop < rivalBottom) {
                                 this.rival.crash = true;
                                 if (this.raceType == 2) {
-                                    resetPowerup();
+                                    resetBomb();
                                 }
                                 if (soundOn == 1) {
                                     playSound(20);
@@ -1339,7 +1339,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 if (soundOn == 1) {
                                     playSound(20);
                                 }
-                                resetPowerup();
+                                resetBomb();
                             }
                         }
                         if (bombState == 0) {
@@ -1384,7 +1384,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.rival.r_state == 2 && bombState == 2) {
                         kills++;
-                        resetPowerup();
+                        resetBomb();
                     }
                     this.player.update();
                     if (this.player.updateExtra) {
@@ -2444,7 +2444,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else if (this.player.driveState == 2) {
-                        SpriteLoader.drawSprite(this.screenGraphics, 29 - this.player.variant, this.originX + this.drawX - 12, this.originY + this.drawY - 23, this.originX + this.drawX - 12, this.originY + this.drawY - 23, SpriteLoader.bitmapInfo[(29 - this.player.variant) * 3], SpriteLoader.bitmapInfo[(29 - this.player.variant) * 3 + 1]);
+                        SpriteLoader.drawSprite(this.screenGraphics, 29 - this.player.explosionFrame, this.originX + this.drawX - 12, this.originY + this.drawY - 23, this.originX + this.drawX - 12, this.originY + this.drawY - 23, SpriteLoader.bitmapInfo[(29 - this.player.explosionFrame) * 3], SpriteLoader.bitmapInfo[(29 - this.player.explosionFrame) * 3 + 1]);
                     }
                     if (hasNitro || nitroActive) {
                         SpriteLoader.drawSprite(this.screenGraphics, 16, 95, 3 - 7 * (this.frame % 3), 95 + this.nitroGauge, 3, 31, 7);
@@ -3189,7 +3189,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void resetPowerup() {
+    public static void resetBomb() {
         bombState = 0;
         bombTimer = 10;
         bombDelay = 90;

@@ -328,7 +328,7 @@ public class Racer {
                             r_b_explode=0;
                             RaceCanvas.kills++;
                             if (game.raceType==2) {
-                                RaceCanvas.resetPowerup();
+                                RaceCanvas.resetBomb();
                             }
                             return;
                         }
